@@ -1,0 +1,191 @@
+package org.zenlavo.nukleus.kafka.internal.types.codec.offsets;
+
+import static java.nio.ByteOrder.BIG_ENDIAN;
+
+import java.nio.charset.StandardCharsets;
+
+import org.agrona.BitUtil;
+import org.agrona.DirectBuffer;
+import org.agrona.MutableDirectBuffer;
+import org.zenlavo.nukleus.kafka.internal.types.ArrayFW;
+import org.zenlavo.nukleus.kafka.internal.types.Flyweight;
+import org.zenlavo.nukleus.kafka.internal.types.String16FW;
+
+public final class OffsetsTopicRequestFW extends Flyweight
+{
+
+    public static final int FIELD_OFFSET_NAME = 0;
+
+    private final String16FW nameRO = new String16FW(BIG_ENDIAN);
+
+    public static final int FIELD_OFFSET_PARTITION_COUNT = 0;
+
+    private static final int FIELD_SIZE_PARTITION_COUNT = BitUtil.SIZE_OF_INT;
+
+    public String16FW name()
+    {
+        return nameRO;
+    }
+
+    public int partitionCount()
+    {
+        return buffer().getInt(nameRO.limit() + FIELD_OFFSET_PARTITION_COUNT, BIG_ENDIAN);
+    }
+
+    @Override
+    public OffsetsTopicRequestFW wrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        super.wrap(buffer, offset, maxLimit);
+
+        nameRO.wrap(buffer, offset + FIELD_OFFSET_NAME, maxLimit);
+
+        checkLimit(limit(), maxLimit);
+
+        return this;
+    }
+
+    @Override
+    public OffsetsTopicRequestFW tryWrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        if (super.tryWrap(buffer, offset, maxLimit) == null)
+        {
+            return null;
+        }
+
+        if (nameRO.tryWrap(buffer, offset + FIELD_OFFSET_NAME, maxLimit) == null)
+        {
+            return null;
+        }
+
+        if (limit() > maxLimit)
+        {
+            return null;
+        }
+
+        return this;
+    }
+
+    @Override
+    public int limit()
+    {
+        return nameRO.limit() + FIELD_OFFSET_PARTITION_COUNT + FIELD_SIZE_PARTITION_COUNT;
+    }
+
+    @Override
+    public String toString()
+    {
+        return String.format("OFFSETS_TOPIC_REQUEST [name=%s, partitionCount=%d]", nameRO.asString(), partitionCount());
+    }
+
+    public static final class Builder extends Flyweight.Builder<OffsetsTopicRequestFW>
+    {
+        private static final int INDEX_NAME = 0;
+
+        private static final int INDEX_PARTITION_COUNT = INDEX_NAME + 1;
+
+        private static final int FIELD_COUNT = INDEX_PARTITION_COUNT + 1;
+
+        private final String16FW.Builder nameRW = new String16FW.Builder(BIG_ENDIAN);
+
+        private int lastFieldSet = -1;
+
+        public Builder()
+        {
+            super(new OffsetsTopicRequestFW());
+        }
+
+        private String16FW.Builder name()
+        {
+            assert lastFieldSet == INDEX_NAME - 1;
+            return nameRW.wrap(buffer(), limit(), maxLimit());
+        }
+
+        public OffsetsTopicRequestFW.Builder name(
+            String value)
+        {
+            final String16FW.Builder nameRW = name();
+            nameRW.set(value, StandardCharsets.UTF_8);
+            lastFieldSet = INDEX_NAME;
+            limit(nameRW.build().limit());
+            return this;
+        }
+
+        public OffsetsTopicRequestFW.Builder name(
+            String16FW value)
+        {
+            final String16FW.Builder nameRW = name();
+            nameRW.set(value);
+            lastFieldSet = INDEX_NAME;
+            limit(nameRW.build().limit());
+            return this;
+        }
+
+        public OffsetsTopicRequestFW.Builder name(
+            DirectBuffer buffer,
+            int offset,
+            int length)
+        {
+            final String16FW.Builder nameRW = name();
+            nameRW.set(buffer, offset, length);
+            lastFieldSet = INDEX_NAME;
+            limit(nameRW.build().limit());
+            return this;
+        }
+
+        public OffsetsTopicRequestFW.Builder partitionCount(
+            int value)
+        {
+            assert lastFieldSet == INDEX_PARTITION_COUNT - 1;
+            final int newLimit = limit() + FIELD_SIZE_PARTITION_COUNT;
+            checkLimit(newLimit, maxLimit());
+            buffer().putInt(limit(), value, BIG_ENDIAN);
+            lastFieldSet = INDEX_PARTITION_COUNT;
+            limit(newLimit);
+            return this;
+        }
+
+        @Override
+        public OffsetsTopicRequestFW.Builder wrap(
+            MutableDirectBuffer buffer,
+            int offset,
+            int maxLimit)
+        {
+            super.wrap(buffer, offset, maxLimit);
+            lastFieldSet = -1;
+            limit(offset);
+            return this;
+        }
+
+        @Override
+        public OffsetsTopicRequestFW.Builder wrap(
+            ArrayFW.Builder<?, ?, ?> array)
+        {
+            super.wrap(array);
+            lastFieldSet = -1;
+            return this;
+        }
+
+        @Override
+        public OffsetsTopicRequestFW.Builder rewrap()
+        {
+            super.rewrap();
+            return this;
+        }
+
+        @Override
+        public OffsetsTopicRequestFW build()
+        {
+            assert lastFieldSet == FIELD_COUNT - 1;
+            lastFieldSet = -1;
+            return super.build();
+        }
+
+    }
+
+}

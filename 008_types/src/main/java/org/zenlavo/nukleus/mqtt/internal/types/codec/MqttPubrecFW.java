@@ -1,0 +1,328 @@
+package org.zenlavo.nukleus.mqtt.internal.types.codec;
+
+import java.nio.ByteOrder;
+import java.util.function.Consumer;
+
+import org.agrona.BitUtil;
+import org.agrona.DirectBuffer;
+import org.agrona.MutableDirectBuffer;
+import org.zenlavo.nukleus.mqtt.internal.types.ArrayFW;
+import org.zenlavo.nukleus.mqtt.internal.types.Flyweight;
+import org.zenlavo.nukleus.mqtt.internal.types.Varbyteuint32FW;
+
+public final class MqttPubrecFW extends Flyweight
+{
+    public static final int FIELD_OFFSET_TYPE_AND_FLAGS = 0;
+
+    private static final int FIELD_SIZE_TYPE_AND_FLAGS = BitUtil.SIZE_OF_BYTE;
+
+    public static final int FIELD_OFFSET_REMAINING_LENGTH = FIELD_OFFSET_TYPE_AND_FLAGS + FIELD_SIZE_TYPE_AND_FLAGS;
+
+    public static final int FIELD_OFFSET_PACKET_ID = 0;
+
+    private static final int FIELD_SIZE_PACKET_ID = BitUtil.SIZE_OF_SHORT;
+
+    public static final int FIELD_OFFSET_REASON_CODE = FIELD_OFFSET_PACKET_ID + FIELD_SIZE_PACKET_ID;
+
+    private static final int FIELD_SIZE_REASON_CODE = BitUtil.SIZE_OF_BYTE;
+
+    public static final int FIELD_OFFSET_PROPERTIES = FIELD_OFFSET_REASON_CODE + FIELD_SIZE_REASON_CODE;
+
+    private final Varbyteuint32FW remainingLengthRO = new Varbyteuint32FW();
+
+    private final MqttPropertiesFW propertiesRO = new MqttPropertiesFW();
+
+    public int typeAndFlags()
+    {
+        return buffer().getByte(offset() + FIELD_OFFSET_TYPE_AND_FLAGS) & 0xff;
+    }
+
+    public int remainingLength()
+    {
+        return remainingLengthRO.value();
+    }
+
+    public int packetId()
+    {
+        return buffer().getShort(remainingLengthRO.limit() + FIELD_OFFSET_PACKET_ID,
+                ByteOrder.BIG_ENDIAN) & 0xffff;
+    }
+
+    public int reasonCode()
+    {
+        return buffer().getByte(remainingLengthRO.limit() + FIELD_OFFSET_REASON_CODE) & 0xff;
+    }
+
+    public MqttPropertiesFW properties()
+    {
+        return propertiesRO;
+    }
+
+    @Override
+    public MqttPubrecFW wrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        super.wrap(buffer, offset, maxLimit);
+
+        remainingLengthRO.wrap(buffer, offset + FIELD_OFFSET_REMAINING_LENGTH, maxLimit);
+        propertiesRO.wrap(buffer, remainingLengthRO.limit() + FIELD_OFFSET_PROPERTIES, maxLimit);
+
+        checkLimit(limit(), maxLimit);
+
+        return this;
+    }
+
+    @Override
+    public MqttPubrecFW tryWrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        if (null == super.tryWrap(buffer, offset, maxLimit))
+        {
+            return null;
+        }
+
+        if (null == remainingLengthRO.tryWrap(buffer, offset + FIELD_OFFSET_REMAINING_LENGTH, maxLimit))
+        {
+            return null;
+        }
+
+        if (null == propertiesRO.tryWrap(buffer, remainingLengthRO.limit() + FIELD_OFFSET_PROPERTIES, maxLimit))
+        {
+            return null;
+        }
+
+        if (limit() > maxLimit)
+        {
+            return null;
+        }
+
+        return this;
+    }
+
+    @Override
+    public int limit()
+    {
+        return propertiesRO.limit();
+    }
+
+    @Override
+    public String toString()
+    {
+        return String.format("MQTT_PUBREC [typeAndFlags=%d, remainingLength=%s, packetId=%d, reasonCode=%d, properties=%s]",
+                typeAndFlags(), remainingLength(), packetId(), reasonCode(), properties());
+    }
+
+    public static final class Builder extends Flyweight.Builder<MqttPubrecFW>
+    {
+        private static final int INDEX_TYPE_AND_FLAGS = 0;
+        private static final int INDEX_REMAINING_LENGTH = INDEX_TYPE_AND_FLAGS + 1;
+        private static final int INDEX_PACKET_ID = INDEX_REMAINING_LENGTH + 1;
+        private static final int INDEX_REASON_CODE = INDEX_PACKET_ID + 1;
+        private static final int INDEX_PROPERTIES = INDEX_REASON_CODE + 1;
+        private static final int FIELD_COUNT = INDEX_PROPERTIES + 1;
+
+        private final Varbyteuint32FW.Builder remainingLengthRW = new Varbyteuint32FW.Builder();
+
+        private final MqttPropertiesFW.Builder propertiesRW = new MqttPropertiesFW.Builder();
+
+        private int lastFieldSet = -1;
+
+        public Builder()
+        {
+            super(new MqttPubrecFW());
+        }
+
+        public MqttPubrecFW.Builder typeAndFlags(int value)
+        {
+            if (value < 0)
+            {
+                throw new IllegalArgumentException(String.format("Value %d too low for field \"typeAndFlags\"", value));
+            }
+
+            if (value > 255)
+            {
+                throw new IllegalArgumentException(String.format("Value %d too high for field \"typeAndFlags\"", value));
+            }
+
+            assert lastFieldSet == INDEX_TYPE_AND_FLAGS - 1;
+
+            final int newLimit = limit() + FIELD_SIZE_TYPE_AND_FLAGS;
+            checkLimit(newLimit, maxLimit());
+
+            buffer().putByte(limit(), (byte) (value & 0xff));
+
+            lastFieldSet = INDEX_TYPE_AND_FLAGS;
+
+            limit(newLimit);
+
+            return this;
+        }
+
+        public MqttPubrecFW.Builder remainingLength(
+            final int value)
+        {
+            assert lastFieldSet == INDEX_TYPE_AND_FLAGS;
+
+            Varbyteuint32FW.Builder remainingLengthRW = this.remainingLengthRW.wrap(buffer(), limit(), maxLimit());
+            remainingLengthRW.set(value);
+            limit(remainingLengthRW.build().limit());
+
+            lastFieldSet = INDEX_REMAINING_LENGTH;
+            return this;
+        }
+
+        public MqttPubrecFW.Builder remainingLength(
+            final Varbyteuint32FW value)
+        {
+            assert lastFieldSet == INDEX_TYPE_AND_FLAGS;
+
+            final int newLimit = limit() + value.sizeof();
+            checkLimit(newLimit, maxLimit());
+
+            buffer().putBytes(limit(), value.buffer(), value.offset(), value.sizeof());
+
+            limit(newLimit);
+
+            lastFieldSet = INDEX_REMAINING_LENGTH;
+
+            return this;
+        }
+
+        public MqttPubrecFW.Builder packetId(int value)
+        {
+            if (value < 0)
+            {
+                throw new IllegalArgumentException(String.format("Value %d too low for field \"packetId\"", value));
+            }
+
+            if (value > 65535)
+            {
+                throw new IllegalArgumentException(String.format("Value %d too high for field \"packetId\"", value));
+            }
+
+            assert lastFieldSet == INDEX_REMAINING_LENGTH;
+
+            final int newLimit = limit() + FIELD_SIZE_PACKET_ID;
+            checkLimit(newLimit, maxLimit());
+
+            buffer().putShort(limit(), (short) (value & 0xffff), ByteOrder.BIG_ENDIAN);
+
+            lastFieldSet = INDEX_PACKET_ID;
+
+            limit(newLimit);
+
+            return this;
+        }
+
+        public MqttPubrecFW.Builder reasonCode(int value)
+        {
+            if (value < 0)
+            {
+                throw new IllegalArgumentException(String.format("Value %d too low for field \"reasonCode\"", value));
+            }
+
+            if (value > 255)
+            {
+                throw new IllegalArgumentException(String.format("Value %d too high for field \"reasonCode\"", value));
+            }
+
+            assert lastFieldSet == INDEX_PACKET_ID;
+
+            final int newLimit = limit() + FIELD_SIZE_REASON_CODE;
+            checkLimit(newLimit, maxLimit());
+
+            buffer().putByte(limit(), (byte) (value & 0xff));
+
+            lastFieldSet = INDEX_REASON_CODE;
+
+            limit(newLimit);
+
+            return this;
+        }
+
+        public MqttPubrecFW.Builder properties(
+            final Consumer<MqttPropertiesFW.Builder> mutator)
+        {
+            assert lastFieldSet == INDEX_REASON_CODE;
+
+            MqttPropertiesFW.Builder propertiesRW = this.propertiesRW.wrap(buffer(), limit(), maxLimit());
+            mutator.accept(propertiesRW);
+            limit(propertiesRW.build().limit());
+
+            lastFieldSet = INDEX_PROPERTIES;
+
+            return this;
+        }
+
+        public MqttPubrecFW.Builder properties(
+            final MqttPropertiesFW value)
+        {
+            assert lastFieldSet == INDEX_REASON_CODE;
+
+            final int newLimit = limit() + value.sizeof();
+            checkLimit(newLimit, maxLimit());
+
+            buffer().putBytes(limit(), value.buffer(), value.offset(), value.sizeof());
+
+            limit(newLimit);
+
+            lastFieldSet = INDEX_PROPERTIES;
+
+            return this;
+        }
+
+        @Override
+        public MqttPubrecFW.Builder wrap(
+            final MutableDirectBuffer buffer,
+            final int offset,
+            final int maxLimit)
+        {
+            super.wrap(buffer, offset, maxLimit);
+
+            lastFieldSet = -1;
+
+            limit(offset);
+
+            return this;
+        }
+
+        @Override
+        public MqttPubrecFW.Builder wrap(
+            final ArrayFW.Builder<?, ?, ?> array)
+        {
+            super.wrap(array);
+
+            lastFieldSet = -1;
+
+            return this;
+        }
+
+        @Override
+        public MqttPubrecFW.Builder rewrap()
+        {
+            super.rewrap();
+
+            return this;
+        }
+
+        @Override
+        public MqttPubrecFW build()
+        {
+            // properties are optional; write an empty set when skipped
+            if (lastFieldSet < INDEX_PROPERTIES)
+            {
+                properties(b -> {});
+            }
+
+            assert lastFieldSet == INDEX_PROPERTIES;
+
+            lastFieldSet = -1;
+
+            return super.build();
+        }
+    }
+}
