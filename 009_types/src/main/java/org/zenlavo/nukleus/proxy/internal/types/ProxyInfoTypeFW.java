@@ -1,0 +1,103 @@
+package org.zenlavo.nukleus.proxy.internal.types;
+
+import org.agrona.DirectBuffer;
+import org.agrona.MutableDirectBuffer;
+
+/**
+ * One byte holding the wire code (value()) of a ProxyInfoType.
+ */
+public final class ProxyInfoTypeFW extends Flyweight
+{
+    private static final int FIELD_SIZE_VALUE = Byte.BYTES;
+
+    @Override
+    public int limit()
+    {
+        return offset() + FIELD_SIZE_VALUE;
+    }
+
+    public ProxyInfoType get()
+    {
+        return ProxyInfoType.valueOf(buffer().getByte(offset()) & 0xFF);
+    }
+
+    @Override
+    public ProxyInfoTypeFW tryWrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        if (null == super.tryWrap(buffer, offset, maxLimit))
+        {
+            return null;
+        }
+
+        if (limit() > maxLimit)
+        {
+            return null;
+        }
+
+        return this;
+    }
+
+    @Override
+    public ProxyInfoTypeFW wrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        super.wrap(buffer, offset, maxLimit);
+
+        checkLimit(limit(), maxLimit);
+
+        return this;
+    }
+
+    @Override
+    public String toString()
+    {
+        return String.valueOf(get());
+    }
+
+    public static final class Builder extends Flyweight.Builder<ProxyInfoTypeFW>
+    {
+        private boolean valueSet;
+
+        public Builder()
+        {
+            super(new ProxyInfoTypeFW());
+        }
+
+        @Override
+        public ProxyInfoTypeFW.Builder wrap(
+            MutableDirectBuffer buffer,
+            int offset,
+            int maxLimit)
+        {
+            super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
+            return this;
+        }
+
+        public ProxyInfoTypeFW.Builder set(
+            ProxyInfoType value)
+        {
+            final int newLimit = offset() + FIELD_SIZE_VALUE;
+            checkLimit(newLimit, maxLimit());
+            buffer().putByte(offset(), (byte) value.value());
+            limit(newLimit);
+            valueSet = true;
+            return this;
+        }
+
+        @Override
+        public ProxyInfoTypeFW build()
+        {
+            if (!valueSet)
+            {
+                throw new IllegalStateException("ProxyInfoType not set");
+            }
+            return super.build();
+        }
+    }
+}
