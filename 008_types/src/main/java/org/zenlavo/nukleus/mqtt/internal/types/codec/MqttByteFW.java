@@ -107,7 +107,7 @@ public final class MqttByteFW extends Flyweight
 
         @Override
         public MqttByteFW.Builder wrap(
-                ArrayFW.Builder<? extends ArrayFW<MqttByteFW>, ? extends Flyweight.Builder<MqttByteFW>, MqttByteFW> array)
+                ArrayFW.Builder<?, ?, ?> array)
         {
             super.wrap(array);
             lastFieldSet = INDEX_VALUE - 1;

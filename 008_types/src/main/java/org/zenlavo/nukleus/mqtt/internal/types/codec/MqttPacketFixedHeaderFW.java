@@ -135,9 +135,7 @@ public final class MqttPacketFixedHeaderFW extends Flyweight
         }
 
         @Override
-        public Builder wrap(ArrayFW.Builder<? extends ArrayFW<MqttPacketFixedHeaderFW>,
-                                            ? extends Flyweight.Builder<MqttPacketFixedHeaderFW>,
-                                            MqttPacketFixedHeaderFW> array)
+        public Builder wrap(ArrayFW.Builder<?, ?, ?> array)
         {
             super.wrap(array);
             lastFieldSet = -1;

@@ -250,6 +250,10 @@ public final class MqttPropertiesFW extends Flyweight
         @Override
         public MqttPropertiesFW build()
         {
+            if (lastFieldSet < INDEX_VALUE)
+            {
+                value(v -> {});
+            }
             assert lastFieldSet == INDEX_VALUE;
             lastFieldSet = -1;
             return super.build();

@@ -872,6 +872,7 @@ public final class MqttPropertyFW extends Flyweight
         public Builder kind(int value)
         {
             buffer().putByte(offset() + FIELD_OFFSET_KIND, (byte) (value & 0xFF));
+            limit(offset() + FIELD_OFFSET_KIND + FIELD_SIZE_KIND);
             return this;
         }
 
@@ -1037,7 +1038,6 @@ public final class MqttPropertyFW extends Flyweight
 
             MqttPropertyFW.checkLimit(newLimit, maxLimit());
 
-            // Copying uses the current limit, not offset + 1, as the destination.
             buffer().putBytes(limit(), field.buffer(), field.offset(), fieldSizeofLength);
 
             limit(newLimit);
@@ -1105,7 +1105,7 @@ public final class MqttPropertyFW extends Flyweight
             int value)
         {
             kind(KIND_SESSION_EXPIRY);
-            buffer().putInt(offset() + FIELD_OFFSET_SESSION_EXPIRY, value);
+            buffer().putInt(offset() + FIELD_OFFSET_SESSION_EXPIRY, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_SESSION_EXPIRY + FIELD_SIZE_SESSION_EXPIRY);
             return this;
         }
@@ -1159,7 +1159,7 @@ public final class MqttPropertyFW extends Flyweight
             short value)
         {
             kind(KIND_SERVER_KEEP_ALIVE);
-            buffer().putShort(offset() + FIELD_OFFSET_SERVER_KEEP_ALIVE, value);
+            buffer().putShort(offset() + FIELD_OFFSET_SERVER_KEEP_ALIVE, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_SERVER_KEEP_ALIVE + FIELD_SIZE_SERVER_KEEP_ALIVE);
             return this;
         }
@@ -1409,7 +1409,7 @@ public final class MqttPropertyFW extends Flyweight
             short value)
         {
             kind(KIND_RECEIVE_MAXIMUM);
-            buffer().putShort(offset() + FIELD_OFFSET_RECEIVE_MAXIMUM, value);
+            buffer().putShort(offset() + FIELD_OFFSET_RECEIVE_MAXIMUM, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_RECEIVE_MAXIMUM + FIELD_SIZE_RECEIVE_MAXIMUM);
             return this;
         }
@@ -1418,7 +1418,7 @@ public final class MqttPropertyFW extends Flyweight
             short value)
         {
             kind(KIND_TOPIC_ALIAS_MAXIMUM);
-            buffer().putShort(offset() + FIELD_OFFSET_TOPIC_ALIAS_MAXIMUM, value);
+            buffer().putShort(offset() + FIELD_OFFSET_TOPIC_ALIAS_MAXIMUM, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_TOPIC_ALIAS_MAXIMUM + FIELD_SIZE_TOPIC_ALIAS_MAXIMUM);
             return this;
         }
@@ -1431,7 +1431,7 @@ public final class MqttPropertyFW extends Flyweight
             short value)
         {
             kind(KIND_TOPIC_ALIAS);
-            buffer().putShort(offset() + FIELD_OFFSET_TOPIC_ALIAS, value);
+            buffer().putShort(offset() + FIELD_OFFSET_TOPIC_ALIAS, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_TOPIC_ALIAS + FIELD_SIZE_TOPIC_ALIAS);
             return this;
         }
@@ -1517,7 +1517,7 @@ public final class MqttPropertyFW extends Flyweight
             int value)
         {
             kind(KIND_MAXIMUM_PACKET_SIZE);
-            buffer().putInt(offset() + FIELD_OFFSET_MAXIMUM_PACKET_SIZE, value);
+            buffer().putInt(offset() + FIELD_OFFSET_MAXIMUM_PACKET_SIZE, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_MAXIMUM_PACKET_SIZE + FIELD_SIZE_MAXIMUM_PACKET_SIZE);
             return this;
         }

@@ -160,9 +160,7 @@ public final class MqttSubscriptionFW extends Flyweight
         }
 
         @Override
-        public Builder wrap(ArrayFW.Builder<? extends ArrayFW<MqttSubscriptionFW>,
-                                                ? extends Flyweight.Builder<MqttSubscriptionFW>,
-                                                MqttSubscriptionFW> array)
+        public Builder wrap(ArrayFW.Builder<?, ?, ?> array)
         {
             super.wrap(array);
             lastFieldSet = -1;

@@ -127,9 +127,7 @@ public final class MqttTopicFW extends Flyweight
         }
 
         @Override
-        public Builder wrap(ArrayFW.Builder<? extends ArrayFW<MqttTopicFW>,
-                                            ? extends Flyweight.Builder<MqttTopicFW>,
-                                            MqttTopicFW> array)
+        public Builder wrap(ArrayFW.Builder<?, ?, ?> array)
         {
             super.wrap(array);
             lastFieldSet = -1;

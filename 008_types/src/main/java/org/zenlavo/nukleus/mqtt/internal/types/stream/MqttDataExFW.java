@@ -11,8 +11,8 @@ import org.zenlavo.nukleus.mqtt.internal.types.Flyweight;
 import org.zenlavo.nukleus.mqtt.internal.types.MqttBinaryFW;
 import org.zenlavo.nukleus.mqtt.internal.types.MqttPayloadFormat;
 import org.zenlavo.nukleus.mqtt.internal.types.MqttPayloadFormatFW;
-import org.zenlavo.nukleus.mqtt.internal.types.MqttUserPropertyFW;
 import org.zenlavo.nukleus.mqtt.internal.types.String16FW;
+import org.zenlavo.nukleus.mqtt.internal.types.codec.MqttUserPropertyFW;
 
 public final class MqttDataExFW extends Flyweight
 {

@@ -1,4 +1,4 @@
-package org.zenlavo.nukleus.proxy.internal.types;
+package org.zenlavo.nukleus.mqtt.internal.types;
 
 import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
@@ -145,6 +145,8 @@ public final class Varbyteuint32FW extends Flyweight
 
             final MutableDirectBuffer buffer = buffer();
             final int offset = offset();
+            final int size = value < 0x80 ? 1 : value < 0x4000 ? 2 : value < 0x20_0000 ? 3 : 4;
+            checkLimit(offset + size, maxLimit());
             int progress = offset;
             int res = 0;
             int i = 0;
@@ -165,8 +167,6 @@ public final class Varbyteuint32FW extends Flyweight
             while (value > 0);
 
             int newLimit = progress;
-            // Bytes have already been written by the time this range check runs.
-            checkLimit(newLimit, maxLimit());
             limit(newLimit);
             valueSet = true;
             return this;

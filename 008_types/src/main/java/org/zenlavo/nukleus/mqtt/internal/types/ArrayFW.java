@@ -1,0 +1,17 @@
+package org.zenlavo.nukleus.mqtt.internal.types;
+
+/**
+ * Base of the arrays: items of one flyweight type, one after the other.
+ */
+public abstract class ArrayFW<T extends Flyweight> extends Flyweight
+{
+    public abstract static class Builder<B extends ArrayFW<T>, E extends Flyweight.Builder<T>, T extends Flyweight>
+        extends Flyweight.Builder<B>
+    {
+        protected Builder(
+            B flyweight)
+        {
+            super(flyweight);
+        }
+    }
+}
