@@ -18,7 +18,6 @@ public abstract class BoundedOctetsFW extends Flyweight
             super(flyweight);
         }
 
-        @Override
         public abstract BoundedOctetsFW.Builder<T> set(
             BoundedOctetsFW value);
 

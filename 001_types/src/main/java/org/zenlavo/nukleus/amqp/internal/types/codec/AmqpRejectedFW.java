@@ -214,8 +214,8 @@ public final class AmqpRejectedFW extends ListFW
             AmqpErrorListFW value)
         {
             assert lastFieldSet < INDEX_ERROR : "Field \"error\" cannot be set out of order";
-            amqpListRW.field((b, o, m) -> errorRW.wrap(b, o, m).fields(value.fieldCount(), value.buffer(), value.offset(),
-                value.sizeof()).build().sizeof());
+            amqpListRW.field((b, o, m) -> errorRW.wrap(b, o, m).fields(value.fieldCount(), value.fields(), 0,
+                value.fields().capacity()).build().sizeof());
             lastFieldSet = INDEX_ERROR;
             return this;
         }

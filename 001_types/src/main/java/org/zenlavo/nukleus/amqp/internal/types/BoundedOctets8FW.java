@@ -1,0 +1,139 @@
+package org.zenlavo.nukleus.amqp.internal.types;
+
+import org.agrona.DirectBuffer;
+import org.agrona.MutableDirectBuffer;
+import org.agrona.concurrent.UnsafeBuffer;
+
+/**
+ * Octets after an 8-bit length.
+ */
+public final class BoundedOctets8FW extends BoundedOctetsFW
+{
+    private static final int FIELD_SIZE_LENGTH = Byte.BYTES;
+
+    private final DirectBuffer valueRO = new UnsafeBuffer(0L, 0);
+
+    @Override
+    public int length()
+    {
+        return buffer().getByte(offset()) & 0xff;
+    }
+
+    @Override
+    public DirectBuffer value()
+    {
+        return valueRO;
+    }
+
+    @Override
+    public <T> T get(
+        Visitor<T> visitor)
+    {
+        return visitor.visit(buffer(), offset() + FIELD_SIZE_LENGTH, limit());
+    }
+
+    @Override
+    public int limit()
+    {
+        return offset() + FIELD_SIZE_LENGTH + length();
+    }
+
+    @Override
+    public BoundedOctets8FW tryWrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        if (super.tryWrap(buffer, offset, maxLimit) == null ||
+            offset + FIELD_SIZE_LENGTH > maxLimit ||
+            length() < 0 ||
+            limit() > maxLimit)
+        {
+            return null;
+        }
+        valueRO.wrap(buffer, offset + FIELD_SIZE_LENGTH, length());
+        return this;
+    }
+
+    @Override
+    public BoundedOctets8FW wrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        super.wrap(buffer, offset, maxLimit);
+        checkLimit(offset + FIELD_SIZE_LENGTH, maxLimit);
+        checkLimit(limit(), maxLimit);
+        valueRO.wrap(buffer, offset + FIELD_SIZE_LENGTH, length());
+        return this;
+    }
+
+    @Override
+    public String toString()
+    {
+        return String.format("BOUNDED_OCTETS8 [length=%d]", length());
+    }
+
+    public static final class Builder extends BoundedOctetsFW.Builder<BoundedOctets8FW>
+    {
+        public Builder()
+        {
+            super(new BoundedOctets8FW());
+        }
+
+        @Override
+        public Builder wrap(
+            MutableDirectBuffer buffer,
+            int offset,
+            int maxLimit)
+        {
+            super.wrap(buffer, offset, maxLimit);
+            return this;
+        }
+
+        @Override
+        public Builder set(
+            BoundedOctetsFW value)
+        {
+            return set(value.value(), 0, value.length());
+        }
+
+        @Override
+        public Builder set(
+            DirectBuffer value,
+            int offset,
+            int length)
+        {
+            checkLength(length);
+            final int newLimit = offset() + FIELD_SIZE_LENGTH + length;
+            checkLimit(newLimit, maxLimit());
+            buffer().putByte(offset(), (byte) length);
+            buffer().putBytes(offset() + FIELD_SIZE_LENGTH, value, offset, length);
+            limit(newLimit);
+            return this;
+        }
+
+        @Override
+        public Builder set(
+            byte[] value)
+        {
+            checkLength(value.length);
+            final int newLimit = offset() + FIELD_SIZE_LENGTH + value.length;
+            checkLimit(newLimit, maxLimit());
+            final int length = value.length;
+            buffer().putByte(offset(), (byte) length);
+            buffer().putBytes(offset() + FIELD_SIZE_LENGTH, value);
+            limit(newLimit);
+            return this;
+        }
+
+        private static void checkLength(
+            int length)
+        {
+            if (length < 0 || length > 255)
+            {
+                throw new IllegalArgumentException(String.format("length=%d is out of range for 8-bit length", length));
+            }
+        }
+    }
+}
