@@ -184,6 +184,7 @@ public final class AmqpMessageIdFW extends Flyweight
             int value)
         {
             buffer().putByte(offset() + FIELD_OFFSET_KIND, (byte)(value & 0xff));
+            limit(offset() + FIELD_OFFSET_KIND + FIELD_SIZE_KIND);
             return this;
         }
         public AmqpMessageIdFW.Builder ulong(

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.zenlavo.nukleus.amqp.internal.types.AmqpBinaryFW;
 import org.zenlavo.nukleus.amqp.internal.types.AmqpBodyKind;
 import org.zenlavo.nukleus.amqp.internal.types.AmqpCapabilities;
+import org.zenlavo.nukleus.amqp.internal.types.AmqpMessageIdFW;
 import org.zenlavo.nukleus.amqp.internal.types.AmqpPropertiesFW;
 
 public class AmqpDataExFWTest
@@ -57,6 +58,23 @@ public class AmqpDataExFWTest
         assertThat(dataEx.bodyKind().get(), is(AmqpBodyKind.VALUE_STRING8));
         assertThat(dataEx.deferred(), equalTo(0));
         assertThat(new AmqpDataExFW().tryWrap(buffer, 0, limit - 1), nullValue());
+    }
+
+    @Test
+    public void shouldCopyMessageIdAfterItsKind()
+    {
+        MutableDirectBuffer copyBuffer = new UnsafeBuffer(new byte[64]);
+        AmqpMessageIdFW messageId = new AmqpMessageIdFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .binary(b -> b.bytes(o -> o.set("id-2".getBytes(UTF_8))))
+            .build();
+
+        AmqpMessageIdFW copy = new AmqpMessageIdFW.Builder().wrap(copyBuffer, 0, copyBuffer.capacity())
+            .binary(messageId.binary())
+            .build();
+
+        assertThat(copy.kind(), equalTo(AmqpMessageIdFW.KIND_BINARY));
+        assertThat(copy.binary().bytes().buffer().getStringWithoutLengthUtf8(
+            copy.binary().bytes().offset(), copy.binary().bytes().sizeof()), equalTo("id-2"));
     }
 
     @Test
