@@ -141,6 +141,7 @@ public final class KafkaValueMatchFW extends Flyweight
             int kind)
         {
             buffer().putByte(offset() + FIELD_OFFSET_KIND, (byte)(kind & 0xFF));
+            limit(offset() + FIELD_OFFSET_KIND + FIELD_SIZE_KIND);
             return this;
         }
 

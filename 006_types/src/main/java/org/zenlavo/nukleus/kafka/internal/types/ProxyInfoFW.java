@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 
 import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
+import org.zenlavo.nukleus.proxy.internal.types.ProxySecureInfoFW;
 
 public final class ProxyInfoFW extends Flyweight
 {

@@ -252,6 +252,7 @@ public final class KafkaDataExFW extends Flyweight
         {
             assert lastFieldSet == INDEX_TYPE_ID : "Field \"typeId\" is not set";
             buffer().putByte(offset() + FIELD_OFFSET_KIND, (byte) (value & 0xff));
+            limit(offset() + FIELD_OFFSET_KIND + FIELD_SIZE_KIND);
             return this;
         }
 

@@ -260,7 +260,7 @@ public final class TcpBeginExFW extends Flyweight
 
         @Override
         public Builder wrap(
-            ArrayFW.Builder<? extends ArrayFW<TcpBeginExFW>, ? extends Flyweight.Builder<TcpBeginExFW>, TcpBeginExFW> array)
+            ArrayFW.Builder<?, ?, ?> array)
         {
             super.wrap(array);
             lastFieldSet = INDEX_TYPE_ID - 1;

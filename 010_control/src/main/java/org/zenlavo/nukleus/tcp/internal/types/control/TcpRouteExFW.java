@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.zenlavo.nukleus.tcp.internal.types.Flyweight;
-import org.zenlavo.nukleus.tcp.internal.types.TcpAddressFW;
+import org.zenlavo.nukleus.kafka.internal.types.TcpAddressFW;
 
 public final class TcpRouteExFW extends Flyweight
 {

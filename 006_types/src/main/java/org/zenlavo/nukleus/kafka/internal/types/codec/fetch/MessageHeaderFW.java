@@ -329,8 +329,7 @@ public final class MessageHeaderFW extends Flyweight
 
         @Override
         public Builder wrap(
-            final ArrayFW.Builder<? extends ArrayFW<MessageHeaderFW>, ? extends Flyweight.Builder<MessageHeaderFW>,
-                MessageHeaderFW> array)
+            final ArrayFW.Builder<?, ?, ?> array)
         {
             super.wrap(array);
             lastFieldSet = -1;

@@ -406,7 +406,7 @@ public final class RecordBatchFW extends Flyweight
 
         @Override
         public Builder wrap(
-            final ArrayFW.Builder<? extends ArrayFW<RecordBatchFW>, ? extends Flyweight.Builder<RecordBatchFW>, RecordBatchFW> array)
+            final ArrayFW.Builder<?, ?, ?> array)
         {
             super.wrap(array);
             lastFieldSet = -1;

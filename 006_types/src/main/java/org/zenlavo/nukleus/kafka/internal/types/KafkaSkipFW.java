@@ -1,0 +1,95 @@
+package org.zenlavo.nukleus.kafka.internal.types;
+
+import org.agrona.DirectBuffer;
+import org.agrona.MutableDirectBuffer;
+
+/**
+ * A skip of a value match as one byte, its value.
+ */
+public final class KafkaSkipFW extends Flyweight
+{
+    private static final int FIELD_SIZE_VALUE = 1;
+
+    public KafkaSkip get()
+    {
+        return KafkaSkip.valueOf(buffer().getByte(offset()) & 0xff);
+    }
+
+    @Override
+    public int limit()
+    {
+        return offset() + FIELD_SIZE_VALUE;
+    }
+
+    @Override
+    public KafkaSkipFW wrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        super.wrap(buffer, offset, maxLimit);
+        checkLimit(limit(), maxLimit);
+        return this;
+    }
+
+    @Override
+    public KafkaSkipFW tryWrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        if (null == super.tryWrap(buffer, offset, maxLimit) || limit() > maxLimit)
+        {
+            return null;
+        }
+        return this;
+    }
+
+    @Override
+    public String toString()
+    {
+        return String.valueOf(get());
+    }
+
+    public static final class Builder extends Flyweight.Builder<KafkaSkipFW>
+    {
+        private boolean valueSet;
+
+        public Builder()
+        {
+            super(new KafkaSkipFW());
+        }
+
+        @Override
+        public Builder wrap(
+            MutableDirectBuffer buffer,
+            int offset,
+            int maxLimit)
+        {
+            super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
+            return this;
+        }
+
+        public Builder set(
+            KafkaSkip value)
+        {
+            int newLimit = offset() + FIELD_SIZE_VALUE;
+            checkLimit(newLimit, maxLimit());
+            buffer().putByte(offset(), (byte) value.value());
+            limit(newLimit);
+            valueSet = true;
+            return this;
+        }
+
+        @Override
+        public KafkaSkipFW build()
+        {
+            if (!valueSet)
+            {
+                throw new IllegalStateException("KafkaSkip not set");
+            }
+            return super.build();
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package org.zenlavo.nukleus.kafka.internal.types;
+
+import org.agrona.DirectBuffer;
+import org.agrona.MutableDirectBuffer;
+
+/**
+ * The address family as one byte, its ordinal.
+ */
+public final class ProxyAddressFamilyFW extends Flyweight
+{
+    private static final int FIELD_SIZE_VALUE = 1;
+
+    public ProxyAddressFamily get()
+    {
+        return ProxyAddressFamily.valueOf(buffer().getByte(offset()) & 0xff);
+    }
+
+    @Override
+    public int limit()
+    {
+        return offset() + FIELD_SIZE_VALUE;
+    }
+
+    @Override
+    public ProxyAddressFamilyFW wrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        super.wrap(buffer, offset, maxLimit);
+        checkLimit(limit(), maxLimit);
+        return this;
+    }
+
+    @Override
+    public ProxyAddressFamilyFW tryWrap(
+        DirectBuffer buffer,
+        int offset,
+        int maxLimit)
+    {
+        if (null == super.tryWrap(buffer, offset, maxLimit) || limit() > maxLimit)
+        {
+            return null;
+        }
+        return this;
+    }
+
+    @Override
+    public String toString()
+    {
+        return String.valueOf(get());
+    }
+
+    public static final class Builder extends Flyweight.Builder<ProxyAddressFamilyFW>
+    {
+        private boolean valueSet;
+
+        public Builder()
+        {
+            super(new ProxyAddressFamilyFW());
+        }
+
+        @Override
+        public Builder wrap(
+            MutableDirectBuffer buffer,
+            int offset,
+            int maxLimit)
+        {
+            super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
+            return this;
+        }
+
+        public int sizeof()
+        {
+            return FIELD_SIZE_VALUE;
+        }
+
+        public Builder set(
+            ProxyAddressFamily value)
+        {
+            int newLimit = offset() + FIELD_SIZE_VALUE;
+            checkLimit(newLimit, maxLimit());
+            buffer().putByte(offset(), (byte) value.ordinal());
+            limit(newLimit);
+            valueSet = true;
+            return this;
+        }
+
+        @Override
+        public ProxyAddressFamilyFW build()
+        {
+            if (!valueSet)
+            {
+                throw new IllegalStateException("ProxyAddressFamily not set");
+            }
+            return super.build();
+        }
+    }
+}
