@@ -27,7 +27,8 @@ public final class String8FW extends StringFW
     @Override
     public int length()
     {
-        return buffer().getByte(offset());
+        final int length = buffer().getByte(offset()) & 0xff;
+        return length == 0xff ? -1 : length;
     }
 
     @Override

@@ -161,6 +161,7 @@ public final class KafkaHeaderFW extends Flyweight
             int newLimit = limit() + field.sizeof();
             checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
+            dynamicValueNameLen = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_NAME_LEN;
             return this;
@@ -250,6 +251,7 @@ public final class KafkaHeaderFW extends Flyweight
             int newLimit = limit() + field.sizeof();
             checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
+            dynamicValueValueLen = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_VALUE_LEN;
             return this;

@@ -145,6 +145,7 @@ public final class KafkaHeadersFW extends Flyweight
             int newLimit = limit() + field.sizeof();
             Flyweight.checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
+            dynamicValueNameLen = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_NAME_LEN;
             return this;

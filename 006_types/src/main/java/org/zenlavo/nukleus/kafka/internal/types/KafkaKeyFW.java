@@ -124,6 +124,7 @@ public final class KafkaKeyFW extends Flyweight
             int newLimit = limit() + field.sizeof();
             Flyweight.checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
+            dynamicValueLength = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_LENGTH;
             return this;

@@ -126,6 +126,7 @@ public final class KafkaValueFW extends Flyweight
             int newLimit = limit() + field.sizeof();
             checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
+            dynamicValueLength = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_LENGTH;
             return this;

@@ -5,6 +5,7 @@ import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.Assert.assertThat;
 
+import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
@@ -77,6 +78,25 @@ public class CoreTypesTest
     public void shouldRefuseString8TooLong()
     {
         new String8FW.Builder().wrap(new UnsafeBuffer(new byte[512]), 0, 512).set(new String(new char[255]).replace('\0', 'a'), UTF_8);
+    }
+
+    @Test
+    public void shouldTakeLengthsFromVarints()
+    {
+        MutableDirectBuffer scratch = new UnsafeBuffer(new byte[16]);
+        Varint32FW six = new Varint32FW.Builder().wrap(scratch, 0, scratch.capacity()).set(6).build();
+        Varint32FW two = new Varint32FW.Builder().wrap(scratch, six.limit(), scratch.capacity()).set(2).build();
+        DirectBuffer bytes = new UnsafeBuffer("keyval".getBytes(UTF_8));
+
+        KafkaKeyFW key = new KafkaKeyFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .length(six).value(bytes, 0, 6).build();
+        KafkaHeaderFW header = new KafkaHeaderFW.Builder().wrap(buffer, key.limit(), buffer.capacity())
+            .nameLen(two).name(bytes, 0, 2).valueLen(two).value(bytes, 3, 2).build();
+
+        assertThat(key.length(), equalTo(6));
+        assertThat(key.sizeof(), equalTo(7));
+        assertThat(header.nameLen(), equalTo(2));
+        assertThat(header.valueLen(), equalTo(2));
     }
 
     @Test

@@ -41,7 +41,7 @@ public final class OctetsFW extends Flyweight
     @Override
     public String toString()
     {
-        return String.format("octets[%d]", sizeof());
+        return String.format("OCTETS [length=%d]", sizeof());
     }
 
     public static final class Builder extends Flyweight.Builder<OctetsFW>

@@ -50,7 +50,7 @@ public final class OctetsFW extends Flyweight
     @Override
     public String toString()
     {
-        return String.format("octets[%d]", sizeof());
+        return String.format("OCTETS [length=%d]", sizeof());
     }
 
     /**

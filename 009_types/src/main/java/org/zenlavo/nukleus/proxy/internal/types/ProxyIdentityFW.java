@@ -52,7 +52,7 @@ public final class ProxyIdentityFW extends Flyweight
         final int offset,
         final int maxLimit)
     {
-        if (null == super.tryWrap(buffer, offset, maxLimit))
+        if (null == super.tryWrap(buffer, offset, maxLimit) || offset + FIELD_OFFSET_VALUE > maxLimit)
         {
             return null;
         }

@@ -118,6 +118,7 @@ public class ProxyTypesTest
         final int identityLimit = info.wrap(buffer, 0, capacity).identity(i -> i.value(of(IDENTITY), 0, 4))
             .build().limit();
         assertNull(infoRO.tryWrap(buffer, 0, identityLimit - 1));
+        assertNull(infoRO.tryWrap(new UnsafeBuffer(buffer, 0, 2), 0, 2));
         final int secureLimit = info.wrap(buffer, 0, capacity).secure(s -> s.cipher("AES")).build().limit();
         assertNull(infoRO.tryWrap(buffer, 0, secureLimit - 1));
     }

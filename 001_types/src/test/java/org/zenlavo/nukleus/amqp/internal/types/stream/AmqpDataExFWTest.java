@@ -61,6 +61,26 @@ public class AmqpDataExFWTest
     }
 
     @Test
+    public void shouldReadStringsOf128OctetsAndMore()
+    {
+        String to = "queue://" + "q".repeat(200);
+        int limit = new AmqpDataExFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .typeId(0x41)
+            .deliveryTag(t -> t.bytes(b -> b.set("tag".getBytes(UTF_8))))
+            .messageFormat(0L)
+            .flags(3)
+            .properties(p -> p.to(to))
+            .bodyKind(b -> b.set(AmqpBodyKind.VALUE_STRING8))
+            .build()
+            .limit();
+
+        AmqpDataExFW dataEx = new AmqpDataExFW().tryWrap(buffer, 0, limit);
+
+        assertThat(dataEx.properties().to().asString(), equalTo(to));
+        assertThat(dataEx.limit(), equalTo(limit));
+    }
+
+    @Test
     public void shouldCopyMessageIdAfterItsKind()
     {
         MutableDirectBuffer copyBuffer = new UnsafeBuffer(new byte[64]);

@@ -168,7 +168,7 @@ public final class KafkaCacheEntryFW extends Flyweight
         return String.format(
             "KAFKA_CACHE_ENTRY [offset=%d, timestamp=%d, ownerId=%d, sequence=%d, ancestor=%d, descendant=%d, " +
              "flags=%d, deltaPosition=%d, key=%s, valueLen=%d, value=%s, headers=%s]",
-        offset(), timestamp(), ownerId(), sequence(), ancestor(), descendant(), flags(), deltaPosition(), key(), valueLen(),
+        offset$(), timestamp(), ownerId(), sequence(), ancestor(), descendant(), flags(), deltaPosition(), key(), valueLen(),
         value(), headers());
     }
 

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
+import static org.hamcrest.Matchers.startsWith;
 import static org.junit.Assert.assertThat;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ public class KafkaCacheEntryFWTest
         KafkaCacheEntryFW entry = new KafkaCacheEntryFW().tryWrap(buffer, 0, limit);
 
         assertThat(entry.offset$(), equalTo(12L));
+        assertThat(entry.toString(), startsWith("KAFKA_CACHE_ENTRY [offset=12,"));
         assertThat(entry.ancestor(), equalTo(11L));
         assertThat(entry.flags(), equalTo(1));
         assertThat(string(entry.key().value()), equalTo("key"));

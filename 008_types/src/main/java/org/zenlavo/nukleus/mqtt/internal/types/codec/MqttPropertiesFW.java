@@ -132,6 +132,7 @@ public final class MqttPropertiesFW extends Flyweight
             int newLimit = limit() + value.sizeof();
             checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), value.buffer(), value.offset(), value.sizeof());
+            dynamicValueLength = value.value();
             limit(newLimit);
             lastFieldSet = INDEX_LENGTH;
             return this;

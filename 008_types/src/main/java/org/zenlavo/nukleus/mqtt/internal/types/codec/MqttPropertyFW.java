@@ -242,14 +242,13 @@ public final class MqttPropertyFW extends Flyweight
     }
 
     /**
-     * Reads four bytes at offset + 1 as a signed int with no explicit byte order. It therefore
-     * uses the buffer's default order, whereas sessionExpiry and maximumPacketSize ask for
-     * big-endian explicitly.
+     * Reads four bytes at offset + 1 as a big-endian signed int, as sessionExpiry and
+     * maximumPacketSize read theirs.
      */
     public int expiryInterval()
     {
 
-        return buffer().getInt(offset() + 1);
+        return buffer().getInt(offset() + 1, ByteOrder.BIG_ENDIAN);
 
     }
 
@@ -385,13 +384,13 @@ public final class MqttPropertyFW extends Flyweight
     }
 
     /**
-     * Same reading as expiryInterval: a signed int with no explicit byte order, so a value at or
-     * above 2^31 comes back negative.
+     * Same reading as expiryInterval: a big-endian signed int, so a value at or above 2^31 comes
+     * back negative.
      */
     public int willDelayInterval()
     {
 
-        return buffer().getInt(offset() + 1);
+        return buffer().getInt(offset() + 1, ByteOrder.BIG_ENDIAN);
 
     }
 
@@ -890,14 +889,14 @@ public final class MqttPropertyFW extends Flyweight
         }
 
         /**
-         * Writes the int with no explicit byte order, the same as the expiryInterval reader. The
-         * limit becomes offset + 5.
+         * Writes the int big-endian, the same as the expiryInterval reader. The limit becomes
+         * offset + 5.
          */
         public Builder expiryInterval(
             int value)
         {
             kind(KIND_EXPIRY_INTERVAL);
-            buffer().putInt(offset() + FIELD_OFFSET_EXPIRY_INTERVAL, value);
+            buffer().putInt(offset() + FIELD_OFFSET_EXPIRY_INTERVAL, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_EXPIRY_INTERVAL + FIELD_SIZE_EXPIRY_INTERVAL);
             return this;
         }
@@ -1263,14 +1262,14 @@ public final class MqttPropertyFW extends Flyweight
         }
 
         /**
-         * Writes the int with no explicit byte order, matching the willDelayInterval reader. The
-         * limit becomes offset + 5.
+         * Writes the int big-endian, matching the willDelayInterval reader. The limit becomes
+         * offset + 5.
          */
         public Builder willDelayInterval(
             int value)
         {
             kind(KIND_WILL_DELAY_INTERVAL);
-            buffer().putInt(offset() + FIELD_OFFSET_WILL_DELAY_INTERVAL, value);
+            buffer().putInt(offset() + FIELD_OFFSET_WILL_DELAY_INTERVAL, value, ByteOrder.BIG_ENDIAN);
             limit(offset() + FIELD_OFFSET_WILL_DELAY_INTERVAL + FIELD_SIZE_WILL_DELAY_INTERVAL);
             return this;
         }

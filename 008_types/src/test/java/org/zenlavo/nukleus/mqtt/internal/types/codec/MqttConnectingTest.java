@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.Assert.assertThat;
 
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
 import org.zenlavo.nukleus.mqtt.internal.types.OctetsFW;
+import org.zenlavo.nukleus.mqtt.internal.types.Varbyteuint32FW;
 
 public class MqttConnectingTest
 {
@@ -61,6 +63,33 @@ public class MqttConnectingTest
                 : property.userProperty().key().asString() + "=" + property.userProperty().value().asString());
         }
         assertThat(values, equalTo(List.of("sessionExpiry=30", "k=v")));
+    }
+
+    @Test
+    public void shouldWriteAndReadIntervalsBigEndian()
+    {
+        MqttPropertyFW expiry = new MqttPropertyFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .expiryInterval(300).build();
+        MqttPropertyFW willDelay = new MqttPropertyFW()
+            .wrap(new UnsafeBuffer(new byte[] { 0x18, 0x00, 0x00, 0x00, 0x78 }), 0, 5);
+
+        assertThat(buffer.getInt(1, ByteOrder.BIG_ENDIAN), equalTo(300));
+        assertThat(expiry.expiryInterval(), equalTo(300));
+        assertThat(willDelay.willDelayInterval(), equalTo(120));
+    }
+
+    @Test
+    public void shouldTakePropertiesLengthFromVariableByteInteger()
+    {
+        int length = new MqttPropertyFW.Builder().wrap(scratch, 0, 32).sessionExpiry(30).build().limit();
+        Varbyteuint32FW lengthRO = new Varbyteuint32FW.Builder().wrap(scratch, 32, scratch.capacity())
+            .set(length).build();
+
+        MqttPropertiesFW properties = new MqttPropertiesFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .length(lengthRO).value(scratch, 0, length).build();
+
+        assertThat(properties.length(), equalTo(5));
+        assertThat(properties.sizeof(), equalTo(6));
     }
 
     @Test

@@ -66,13 +66,13 @@ public final class ProxyTlvFW extends Flyweight
         int offset,
         int maxLimit)
     {
-        if (null == super.tryWrap(buffer, offset, maxLimit))
+        if (null == super.tryWrap(buffer, offset, maxLimit) || offset + FIELD_OFFSET_VALUE > maxLimit)
         {
             return null;
         }
 
-        // The length header is read before checking the value fits; a header claiming more bytes
-        // than remain returns null.
+        // The header must fit before its length is read; a header claiming more bytes than remain
+        // returns null.
         int limit = offset + FIELD_OFFSET_VALUE + (length());
         if (limit > maxLimit)
         {

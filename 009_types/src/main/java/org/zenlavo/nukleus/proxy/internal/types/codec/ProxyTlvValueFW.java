@@ -65,7 +65,7 @@ public final class ProxyTlvValueFW extends Flyweight
         int offset,
         int maxLimit)
     {
-        if (null == super.tryWrap(buffer, offset, maxLimit))
+        if (null == super.tryWrap(buffer, offset, maxLimit) || offset + FIELD_OFFSET_VALUE > maxLimit)
         {
             return null;
         }

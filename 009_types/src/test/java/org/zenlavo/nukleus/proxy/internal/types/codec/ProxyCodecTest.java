@@ -108,6 +108,9 @@ public class ProxyCodecTest
             .type(0x01).value(of("h2".getBytes(US_ASCII)), 0, 2).build().limit();
         assertNull(new ProxyTlvFW().tryWrap(buffer, 0, tlvLimit - 1));
         assertThrows(IndexOutOfBoundsException.class, () -> new ProxyTlvFW().wrap(buffer, 0, tlvLimit - 1));
+        // The buffer ends inside the TLV's length field.
+        assertNull(new ProxyTlvFW().tryWrap(new UnsafeBuffer(buffer, 0, 2), 0, 2));
+        assertNull(new ProxyTlvValueFW().tryWrap(new UnsafeBuffer(buffer, 0, 2), 0, 2));
         assertNull(new ProxyTlvSslFW().tryWrap(buffer, 0, 4));
     }
 

@@ -80,7 +80,7 @@ public final class TlsExtensionFW
         int offset,
         int maxLimit)
     {
-        if (null == super.tryWrap(buffer, offset, maxLimit))
+        if (null == super.tryWrap(buffer, offset, maxLimit) || offset + FIELD_OFFSET_DATA > maxLimit)
         {
             return null;
         }

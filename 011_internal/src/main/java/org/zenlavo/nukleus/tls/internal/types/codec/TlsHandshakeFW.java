@@ -83,7 +83,7 @@ public final class TlsHandshakeFW extends Flyweight
         int offset,
         int maxLimit)
     {
-        if (null == super.tryWrap(buffer, offset, maxLimit))
+        if (null == super.tryWrap(buffer, offset, maxLimit) || offset + FIELD_OFFSET_BODY > maxLimit)
         {
             return null;
         }
@@ -180,15 +180,14 @@ public final class TlsHandshakeFW extends Flyweight
                 throw new IllegalArgumentException(String.format("Value %d too low for field \"length\"", value));
             }
 
-            if (value > 0xFFFFFFFFL)
+            if (value > 0xFFFFFF)
             {
                 throw new IllegalArgumentException(String.format("Value %d too high for field \"length\"", value));
             }
 
             final int newLimit = limit() + 3;
             checkLimit(newLimit, maxLimit());
-            // Writes the low 24 bits big-endian; the byte casts drop anything higher. For example,
-            // 258 is written as 00 01 02.
+            // Writes the 24 bits big-endian. For example, 258 is written as 00 01 02.
             buffer().putByte(limit(), (byte) (value >> 16));
             buffer().putByte(limit() + 1, (byte) (value >> 8));
             buffer().putByte(limit() + 2, (byte) value);

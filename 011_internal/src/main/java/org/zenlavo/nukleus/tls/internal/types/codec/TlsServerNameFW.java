@@ -46,7 +46,7 @@ public final class TlsServerNameFW extends Flyweight
         int offset,
         int maxLimit)
     {
-        if (super.tryWrap(buffer, offset, maxLimit) == null)
+        if (super.tryWrap(buffer, offset, maxLimit) == null || offset + FIELD_OFFSET_HOSTNAME > maxLimit)
         {
             return null;
         }

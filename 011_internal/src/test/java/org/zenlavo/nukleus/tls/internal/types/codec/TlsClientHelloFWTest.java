@@ -112,6 +112,20 @@ public class TlsClientHelloFWTest
     }
 
     @Test
+    public void shouldRefuseHelloCutInsideAHeader()
+    {
+        final int limit = writeClientHello(buffer);
+        final int extensionAt = SUITES_OFFSET + 6 + 2 + 2;
+        final int nameAt = limit - HOSTNAME.length() - 3;
+
+        // Each buffer ends inside a header, before its length or kind can be read.
+        assertNull(new TlsHandshakeFW().tryWrap(new UnsafeBuffer(buffer, 0, 3), 0, 3));
+        assertNull(new TlsClientHelloFW().tryWrap(new UnsafeBuffer(buffer, 0, 4 + 34), 4, 4 + 34));
+        assertNull(new TlsExtensionFW().tryWrap(new UnsafeBuffer(buffer, 0, extensionAt + 3), extensionAt, extensionAt + 3));
+        assertNull(new TlsServerNameFW().tryWrap(new UnsafeBuffer(buffer, 0, nameAt), nameAt, nameAt));
+    }
+
+    @Test
     public void shouldRefuseServerNameCutShort()
     {
         final int limit = writeClientHello(buffer);
@@ -136,6 +150,12 @@ public class TlsClientHelloFWTest
         assertThrows(IllegalArgumentException.class, () -> version.major(256));
         assertThrows(IllegalArgumentException.class, () -> version.major(-1));
         assertThrows(IllegalArgumentException.class, () -> name.hostname("x".repeat(65536)));
+
+        // The handshake length has 24 bits, so a body of 2^24 octets cannot be written.
+        final int size = 1 << 24;
+        final TlsHandshakeFW.Builder handshake = new TlsHandshakeFW.Builder()
+            .wrap(new UnsafeBuffer(new byte[4 + size]), 0, 4 + size).type(1);
+        assertThrows(IllegalArgumentException.class, () -> handshake.body(new UnsafeBuffer(new byte[size]), 0, size));
     }
 
     /**

@@ -392,7 +392,10 @@ public final class RecordFW extends Flyweight
         {
             if (lastFieldSet < INDEX_KEY)
             {
-                keyLen(-1);
+                if (lastFieldSet < INDEX_KEY_LEN)
+                {
+                    keyLen(-1);
+                }
                 lastFieldSet = INDEX_KEY;
             }
             assert lastFieldSet == INDEX_KEY;
@@ -487,7 +490,10 @@ public final class RecordFW extends Flyweight
         {
             if (lastFieldSet < INDEX_VALUE)
             {
-                valueLen(-1);
+                if (lastFieldSet < INDEX_VALUE_LEN)
+                {
+                    valueLen(-1);
+                }
                 lastFieldSet = INDEX_VALUE;
             }
             assert lastFieldSet == INDEX_VALUE;

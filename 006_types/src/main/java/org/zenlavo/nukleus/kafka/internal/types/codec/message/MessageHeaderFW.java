@@ -175,6 +175,7 @@ public final class MessageHeaderFW extends Flyweight
             int newLimit = limit() + field.sizeof();
             checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
+            dynamicValueKeyLength = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_KEY_LENGTH;
             return this;
@@ -278,6 +279,7 @@ public final class MessageHeaderFW extends Flyweight
             int newLimit = limit() + field.sizeof();
             checkLimit(newLimit, maxLimit());
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
+            dynamicValueValueLength = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_VALUE_LENGTH;
             return this;

@@ -288,6 +288,7 @@ public final class RecordHeaderFW extends Flyweight
 
             buffer().putBytes(limit(), field.buffer(), field.offset(), field.sizeof());
 
+            dynamicValueKeyLength = field.value();
             limit(newLimit);
             lastFieldSet = INDEX_KEY_LENGTH;
             return this;
@@ -367,7 +368,10 @@ public final class RecordHeaderFW extends Flyweight
         {
             if (lastFieldSet < INDEX_KEY)
             {
-                keyLength(-1);
+                if (lastFieldSet < INDEX_KEY_LENGTH)
+                {
+                    keyLength(-1);
+                }
                 lastFieldSet = INDEX_KEY;
             }
             assert lastFieldSet == INDEX_KEY;
@@ -383,7 +387,10 @@ public final class RecordHeaderFW extends Flyweight
         {
             if (lastFieldSet < INDEX_KEY)
             {
-                keyLength(-1);
+                if (lastFieldSet < INDEX_KEY_LENGTH)
+                {
+                    keyLength(-1);
+                }
                 lastFieldSet = INDEX_KEY;
             }
             assert lastFieldSet == INDEX_KEY;

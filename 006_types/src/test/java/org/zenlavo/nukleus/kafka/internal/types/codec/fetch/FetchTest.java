@@ -114,6 +114,31 @@ public class FetchTest
     }
 
     @Test
+    public void shouldWriteNullLengthsOnce()
+    {
+        int limit = new RecordFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .length(9).attributes((byte) 0).timestampDelta(0).offsetDelta(0)
+            .keyLen(-1).valueLen(3).value(bytes("abc"), 0, 3)
+            .headerCount(0)
+            .build().limit();
+        limit = new RecordFW.Builder().wrap(buffer, limit, buffer.capacity())
+            .length(8).attributes((byte) 0).timestampDelta(0).offsetDelta(0)
+            .keyLen(2).key(bytes("k1"), 0, 2).valueLen(-1)
+            .headerCount(0)
+            .build().limit();
+
+        RecordFW record = new RecordFW().wrap(buffer, 0, limit);
+        assertThat(record.keyLen(), equalTo(-1));
+        assertThat(string(record.value()), equalTo("abc"));
+        assertThat(record.limit(), equalTo(10));
+        record.wrap(buffer, record.limit(), limit);
+        assertThat(string(record.key()), equalTo("k1"));
+        assertThat(record.valueLen(), equalTo(-1));
+        assertThat(record.headerCount(), equalTo(0));
+        assertThat(record.limit(), equalTo(limit));
+    }
+
+    @Test
     public void shouldRefuseRecordCutShort()
     {
         int limit = new RecordFW.Builder().wrap(buffer, 0, buffer.capacity())

@@ -72,6 +72,13 @@ public class MessageTest
 
         assertThat(new RecordHeaderFW().tryWrap(buffer, 0, limit - 1), nullValue());
         assertThat(new RecordHeaderFW().tryWrap(buffer, 0, limit - 2), nullValue());
+
+        // A null key length is written once, not again by the value length.
+        limit = new RecordHeaderFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .length(0).attributes((byte) 0).timestampDelta(0).offsetDelta(0)
+            .keyLength(-1).valueLength(6)
+            .build().limit();
+        assertThat(new RecordHeaderFW().wrap(buffer, 0, limit).valueLength(), equalTo(6));
     }
 
     private static DirectBuffer bytes(
