@@ -17,6 +17,6 @@ public final class HttpCacheNukleusFactorySpi implements NukleusFactorySpi
         Configuration config,
         Object context)
     {
-        return new HttpCacheNukleus(config);
+        return new HttpCacheNukleus();
     }
 }

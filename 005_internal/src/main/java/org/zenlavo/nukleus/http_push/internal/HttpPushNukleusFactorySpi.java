@@ -17,6 +17,6 @@ public final class HttpPushNukleusFactorySpi implements NukleusFactorySpi
         Configuration config,
         Object context)
     {
-        return new HttpPushNukleus(config);
+        return new HttpPushNukleus();
     }
 }
