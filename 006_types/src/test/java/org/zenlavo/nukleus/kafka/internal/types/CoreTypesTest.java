@@ -86,7 +86,7 @@ public class CoreTypesTest
         MutableDirectBuffer scratch = new UnsafeBuffer(new byte[16]);
         Varint32FW six = new Varint32FW.Builder().wrap(scratch, 0, scratch.capacity()).set(6).build();
         Varint32FW two = new Varint32FW.Builder().wrap(scratch, six.limit(), scratch.capacity()).set(2).build();
-        DirectBuffer bytes = new UnsafeBuffer("keyval".getBytes(UTF_8));
+        DirectBuffer bytes = KafkaOctets.bytes("keyval");
 
         KafkaKeyFW key = new KafkaKeyFW.Builder().wrap(buffer, 0, buffer.capacity())
             .length(six).value(bytes, 0, 6).build();

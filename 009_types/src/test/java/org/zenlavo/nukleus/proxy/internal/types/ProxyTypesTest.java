@@ -5,10 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.zenlavo.nukleus.proxy.internal.types.ProxyOctets.bytes;
+import static org.zenlavo.nukleus.proxy.internal.types.ProxyOctets.of;
 
 import java.util.Arrays;
 
-import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
@@ -133,19 +134,5 @@ public class ProxyTypesTest
             .alpn("h".repeat(256)));
         assertThrows(IndexOutOfBoundsException.class, () -> new ProxyInfoFW.Builder().wrap(buffer, 0, 8)
             .authority("example.com"));
-    }
-
-    private static DirectBuffer of(
-        byte[] bytes)
-    {
-        return new UnsafeBuffer(bytes);
-    }
-
-    private static byte[] bytes(
-        OctetsFW octets)
-    {
-        final byte[] bytes = new byte[octets.sizeof()];
-        octets.buffer().getBytes(octets.offset(), bytes);
-        return bytes;
     }
 }

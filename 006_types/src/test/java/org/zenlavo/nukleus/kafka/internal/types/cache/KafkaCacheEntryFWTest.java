@@ -1,16 +1,16 @@
 package org.zenlavo.nukleus.kafka.internal.types.cache;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.Assert.assertThat;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.bytes;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.string;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
@@ -63,17 +63,5 @@ public class KafkaCacheEntryFWTest
         assertThat(entry.valueLen(), equalTo(-1));
         assertThat(entry.value(), nullValue());
         assertThat(entry.headers().fieldCount(), equalTo(0));
-    }
-
-    private static DirectBuffer bytes(
-        String value)
-    {
-        return new UnsafeBuffer(value.getBytes(UTF_8));
-    }
-
-    private static String string(
-        OctetsFW octets)
-    {
-        return octets.buffer().getStringWithoutLengthUtf8(octets.offset(), octets.sizeof());
     }
 }

@@ -1,15 +1,15 @@
 package org.zenlavo.nukleus.kafka.internal.types.control;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.Assert.assertThat;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.bytes;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.string;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
@@ -101,8 +101,8 @@ public class RouteExTest
 
         limit = new ProxyRouteExFW.Builder().wrap(buffer, 0, buffer.capacity())
             .address(a -> a.unix(u -> u.protocol(p -> p.set(ProxyAddressProtocol.STREAM))
-                .source(s -> s.prefix(text("/tmp/"), 0, 5))
-                .destination(d -> d.prefix(text("/var/run/app"), 0, 12))))
+                .source(s -> s.prefix(bytes("/tmp/"), 0, 5))
+                .destination(d -> d.prefix(bytes("/var/run/app"), 0, 12))))
             .build().limit();
         address = routeEx.wrap(buffer, 0, limit).address();
         matches.add(address.kind() + " " + string(address.unix().source().prefix()) + " " +
@@ -147,28 +147,5 @@ public class RouteExTest
             hex.append(String.format("%02x", octets.buffer().getByte(i) & 0xff));
         }
         return hex.toString();
-    }
-
-    private static String string(
-        OctetsFW octets)
-    {
-        return octets.buffer().getStringWithoutLengthUtf8(octets.offset(), octets.sizeof());
-    }
-
-    private static DirectBuffer text(
-        String value)
-    {
-        return new UnsafeBuffer(value.getBytes(UTF_8));
-    }
-
-    private static DirectBuffer bytes(
-        int... values)
-    {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++)
-        {
-            bytes[i] = (byte) values[i];
-        }
-        return new UnsafeBuffer(bytes);
     }
 }

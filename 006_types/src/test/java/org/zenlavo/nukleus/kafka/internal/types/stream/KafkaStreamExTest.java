@@ -5,11 +5,12 @@ import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.Assert.assertThat;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.bytes;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.string;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
@@ -275,17 +276,5 @@ public class KafkaStreamExTest
         List<String> strings = new ArrayList<>();
         headers.forEach(h -> strings.add(string(h.name()) + ":" + (h.value() == null ? null : string(h.value()))));
         return strings;
-    }
-
-    private static DirectBuffer bytes(
-        String value)
-    {
-        return new UnsafeBuffer(value.getBytes(UTF_8));
-    }
-
-    private static String string(
-        OctetsFW octets)
-    {
-        return octets.buffer().getStringWithoutLengthUtf8(octets.offset(), octets.sizeof());
     }
 }

@@ -1,15 +1,14 @@
 package org.zenlavo.nukleus.kafka.internal.types.stream;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.Assert.assertThat;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.bytes;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
@@ -36,7 +35,7 @@ public class TransportBeginExTest
                 .destinationPort(443)))
             .infosItem(i -> i.alpn("h2"))
             .infosItem(i -> i.authority("example.com"))
-            .infosItem(i -> i.identity(d -> d.value(text("id"), 0, 2)))
+            .infosItem(i -> i.identity(d -> d.value(bytes("id"), 0, 2)))
             .infosItem(i -> i.secure(s -> s.protocol("TLSv1.3")))
             .build().limit();
 
@@ -142,22 +141,5 @@ public class TransportBeginExTest
         default:
             return info.kind().toString();
         }
-    }
-
-    private static DirectBuffer text(
-        String value)
-    {
-        return new UnsafeBuffer(value.getBytes(UTF_8));
-    }
-
-    private static DirectBuffer bytes(
-        int... values)
-    {
-        byte[] bytes = new byte[values.length];
-        for (int i = 0; i < values.length; i++)
-        {
-            bytes[i] = (byte) values[i];
-        }
-        return new UnsafeBuffer(bytes);
     }
 }

@@ -5,14 +5,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.zenlavo.nukleus.proxy.internal.types.ProxyOctets.bytes;
+import static org.zenlavo.nukleus.proxy.internal.types.ProxyOctets.of;
 
 import java.util.Arrays;
 
-import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
-import org.zenlavo.nukleus.proxy.internal.types.OctetsFW;
 
 public class ProxyCodecTest
 {
@@ -128,19 +128,5 @@ public class ProxyCodecTest
             .type(256));
         assertThrows(IndexOutOfBoundsException.class, () -> new ProxyTlvFW.Builder().wrap(buffer, 0, 4)
             .type(0x01).value(of("h2".getBytes(US_ASCII)), 0, 2));
-    }
-
-    private static DirectBuffer of(
-        byte[] bytes)
-    {
-        return new UnsafeBuffer(bytes);
-    }
-
-    private static byte[] bytes(
-        OctetsFW octets)
-    {
-        final byte[] bytes = new byte[octets.sizeof()];
-        octets.buffer().getBytes(octets.offset(), bytes);
-        return bytes;
     }
 }

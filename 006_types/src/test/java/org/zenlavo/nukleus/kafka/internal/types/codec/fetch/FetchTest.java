@@ -1,15 +1,14 @@
 package org.zenlavo.nukleus.kafka.internal.types.codec.fetch;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.hamcrest.Matchers.equalTo;
 import static org.hamcrest.Matchers.nullValue;
 import static org.junit.Assert.assertThat;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.bytes;
+import static org.zenlavo.nukleus.kafka.internal.types.KafkaOctets.string;
 
-import org.agrona.DirectBuffer;
 import org.agrona.MutableDirectBuffer;
 import org.agrona.concurrent.UnsafeBuffer;
 import org.junit.Test;
-import org.zenlavo.nukleus.kafka.internal.types.OctetsFW;
 
 public class FetchTest
 {
@@ -158,17 +157,5 @@ public class FetchTest
         new RecordFW.Builder().wrap(buffer, 0, buffer.capacity())
             .length(0).attributes((byte) 0).timestampDelta(0).offsetDelta(0)
             .keyLen(3).key(bytes("key0"), 0, 4);
-    }
-
-    private static DirectBuffer bytes(
-        String value)
-    {
-        return new UnsafeBuffer(value.getBytes(UTF_8));
-    }
-
-    private static String string(
-        OctetsFW octets)
-    {
-        return octets.buffer().getStringWithoutLengthUtf8(octets.offset(), octets.sizeof());
     }
 }
