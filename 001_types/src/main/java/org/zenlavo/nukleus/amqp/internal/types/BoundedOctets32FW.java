@@ -57,7 +57,7 @@ public final class BoundedOctets32FW extends BoundedOctetsFW
         if (super.tryWrap(buffer, offset, maxLimit) == null ||
             offset + FIELD_SIZE_LENGTH > maxLimit ||
             length() < 0 ||
-            limit() > maxLimit)
+            length() > maxLimit - offset - FIELD_SIZE_LENGTH)
         {
             return null;
         }
