@@ -36,7 +36,7 @@ public final class VarStringFW extends StringFW
         int encodedSize = encoded != null ? encoded.length : 1;
 
         MutableDirectBuffer buffer = new UnsafeBuffer(new byte[FIELD_MAX_SIZE_LENGTH + encodedSize]);
-        new VarStringFW.Builder().wrap(buffer, 0, buffer.capacity()).set(string, charset).build();
+        wrap(buffer, 0, new VarStringFW.Builder().wrap(buffer, 0, buffer.capacity()).set(string, charset).build().limit());
     }
 
     @Override
