@@ -155,6 +155,10 @@ public final class AmqpByteFW extends Flyweight
                 {
                     setAsInt8(value);
                 }
+                else
+                {
+                    throw new IllegalArgumentException("Illegal value: " + value);
+                }
                 break;
             default:
                 throw new IllegalArgumentException("Illegal value: " + value);
