@@ -354,7 +354,7 @@ public final class AmqpDispositionFW extends ListFW
         format.append(", batchable={6}");
         format.append("]");
 
-        return MessageFormat.format(format.toString(), String.format("0x%16X", bitmask),
+        return MessageFormat.format(format.toString(), String.format("0x%016X", bitmask),
                 role(), first(),
                 last,
                 settled(),
