@@ -251,7 +251,7 @@ public final class AmqpErrorListFW extends ListFW
             info = info();
         }
         format.append("]");
-        return MessageFormat.format(format.toString(), String.format("0x%16X", bitmask), condition(), description, info);
+        return MessageFormat.format(format.toString(), String.format("0x%016X", bitmask), condition(), description, info);
     }
 
     public static final class Builder extends ListFW.Builder<AmqpErrorListFW>
