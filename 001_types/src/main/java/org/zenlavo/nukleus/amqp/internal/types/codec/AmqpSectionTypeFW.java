@@ -64,7 +64,7 @@ public final class AmqpSectionTypeFW extends Flyweight
     public String toString()
     {
         // An empty window prints "null" instead of attempting to decode.
-        return maxLimit() == offset() ? "null" : this.get().toString();
+        return maxLimit() == offset() ? "null" : String.valueOf(this.get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpSectionTypeFW>
