@@ -76,7 +76,7 @@ public final class AmqpSenderSettleModeFW extends Flyweight
     @Override
     public String toString()
     {
-        return maxLimit() == offset() ? "null" : get().toString();
+        return maxLimit() == offset() ? "null" : String.valueOf(get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpSenderSettleModeFW>
@@ -104,6 +104,7 @@ public final class AmqpSenderSettleModeFW extends Flyweight
         {
             amqpUByteRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 
