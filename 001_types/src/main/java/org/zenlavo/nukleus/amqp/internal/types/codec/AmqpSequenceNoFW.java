@@ -140,6 +140,11 @@ public final class AmqpSequenceNoFW extends Flyweight
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
         // Any kind outside the three throws IllegalStateException.
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case UINT4:
