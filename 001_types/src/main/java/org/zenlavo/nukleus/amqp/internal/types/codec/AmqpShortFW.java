@@ -197,10 +197,10 @@ public final class AmqpShortFW extends Flyweight
             case 4:
                 // Only zero and negatives reach this case. A negative is written only when all
                 // bits from 15 up are set, which is the range -32768 to -1. For example, -1 is
-                // written, while -40000 leaves the case without writing anything.
+                // written, while -40000 throws without writing anything.
                 if ((value & BIT_MASK_INT16) != BIT_MASK_INT16 && (value != 0))
                 {
-                    break;
+                    throw new IllegalArgumentException("Illegal value: " + value);
                 }
                 setAsInt16(value);
                 break;

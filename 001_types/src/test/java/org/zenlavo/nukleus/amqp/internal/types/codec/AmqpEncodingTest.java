@@ -87,6 +87,12 @@ public class AmqpEncodingTest
         uint(1L << 32);
     }
 
+    @Test(expected = IllegalArgumentException.class)
+    public void shouldRefuseShortBelowItsRange()
+    {
+        new AmqpShortFW.Builder().wrap(buffer, 0, buffer.capacity()).set(-40000);
+    }
+
     @Test
     public void shouldRefuseFrameCutShort()
     {
