@@ -57,7 +57,7 @@ public final class AmqpStandardDistributionModeFW extends Flyweight
     @Override
     public String toString()
     {
-        return maxLimit() == offset() ? "null" : get().toString();
+        return maxLimit() == offset() ? "null" : String.valueOf(get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpStandardDistributionModeFW>
