@@ -140,6 +140,10 @@ public final class KafkaCacheEntryFW extends Flyweight
         {
             return null;
         }
+        if (keyRO.limit() + FIELD_SIZE_VALUE_LEN > maxLimit)
+        {
+            return null;
+        }
         int limit = keyRO.limit() + FIELD_OFFSET_VALUE + (valueLen() == -1 ? 0 : valueLen());
         if (limit > maxLimit || valueRO.tryWrap(buffer, keyRO.limit() + FIELD_OFFSET_VALUE, limit) == null)
         {

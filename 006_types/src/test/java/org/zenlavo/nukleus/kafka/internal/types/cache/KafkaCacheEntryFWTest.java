@@ -45,6 +45,10 @@ public class KafkaCacheEntryFWTest
         entry.headers().forEach(h -> headers.add(string(h.name()) + "=" + (h.value() == null ? null : string(h.value()))));
         assertThat(headers, contains("h1=v1", "h2=null"));
         assertThat(new KafkaCacheEntryFW().tryWrap(buffer, 0, limit - 1), nullValue());
+
+        // An entry received up to the end of its key is refused before its value length is read.
+        int keyLimit = entry.key().limit();
+        assertThat(new KafkaCacheEntryFW().tryWrap(new UnsafeBuffer(buffer, 0, keyLimit), 0, keyLimit), nullValue());
     }
 
     @Test
