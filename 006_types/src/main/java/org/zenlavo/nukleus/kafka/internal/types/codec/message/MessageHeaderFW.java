@@ -397,9 +397,16 @@ public final class MessageHeaderFW extends Flyweight
         {
             if (lastFieldSet < INDEX_VALUE)
             {
+                if (lastFieldSet < INDEX_KEY)
+                {
+                    key(buffer(), limit(), 0);
+                }
                 // an unset value is encoded as null (length -1)
-                valueLength(-1);
-                lastFieldSet = INDEX_VALUE;
+                if (lastFieldSet < INDEX_VALUE_LENGTH)
+                {
+                    valueLength(-1);
+                }
+                value((OctetsFW) null);
             }
             assert lastFieldSet == INDEX_VALUE;
             lastFieldSet = -1;

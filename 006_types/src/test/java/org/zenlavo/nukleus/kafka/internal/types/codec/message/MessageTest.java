@@ -79,4 +79,21 @@ public class MessageTest
             .build().limit();
         assertThat(new RecordHeaderFW().wrap(buffer, 0, limit).valueLength(), equalTo(6));
     }
+
+    @Test
+    public void shouldWriteHeaderWithoutValueOnce()
+    {
+        int limit = new MessageHeaderFW.Builder().wrap(buffer, 0, buffer.capacity())
+            .keyLength(1).key(bytes("h"), 0, 1).valueLength(-1)
+            .build().limit();
+        MessageHeaderFW header = new MessageHeaderFW().wrap(buffer, 0, limit);
+        assertThat(limit, equalTo(3));
+        assertThat(header.value(), nullValue());
+
+        limit = new MessageHeaderFW.Builder().wrap(buffer, 0, buffer.capacity()).build().limit();
+        header.wrap(buffer, 0, limit);
+        assertThat(header.keyLength(), equalTo(0));
+        assertThat(header.valueLength(), equalTo(-1));
+        assertThat(limit, equalTo(2));
+    }
 }
