@@ -33,7 +33,8 @@ public final class VarStringFW extends StringFW
         byte[] bytes = value != null ? value.getBytes(charset) : null;
         int length = bytes != null ? bytes.length : 1;
         MutableDirectBuffer payload = new UnsafeBuffer(new byte[FIELD_MAX_SIZE_LENGTH + length]);
-        new VarStringFW.Builder().wrap(payload, 0, payload.capacity()).set(value, charset).build();
+        VarStringFW built = new VarStringFW.Builder().wrap(payload, 0, payload.capacity()).set(value, charset).build();
+        wrap(payload, 0, built.limit());
     }
 
     @Override
