@@ -620,7 +620,7 @@ public final class AmqpPropertiesFW extends Flyweight
 
         format.append("]");
 
-        return MessageFormat.format(format.toString(), String.format("0x%16X", bitmask),
+        return MessageFormat.format(format.toString(), String.format("0x%016X", bitmask),
                 messageId, userId, to, subject, replyTo, correlationId, contentType, contentEncoding, absoluteExpiryTime,
                 creationTime, groupId, groupSequence, replyToGroupId);
     }

@@ -921,7 +921,7 @@ public final class AmqpAttachFW extends ListFW
         // The bitmask is printed as upper-case hex in a 16-character field. For example, the
         // required fields plus properties give the hex digits 2007.
         return MessageFormat.format(format.toString(),
-                String.format("0x%16X", bitmask),
+                String.format("0x%016X", bitmask),
                 name(),
                 handle(),
                 role(),

@@ -450,7 +450,7 @@ public final class AmqpBeginFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                String.format("0x%16X", bitmask),
+                String.format("0x%016X", bitmask),
                 remoteChannel,
                 nextOutgoingId(),
                 incomingWindow(),

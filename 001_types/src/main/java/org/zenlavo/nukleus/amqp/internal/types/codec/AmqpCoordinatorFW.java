@@ -218,7 +218,7 @@ public final class AmqpCoordinatorFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-            String.format("0x%16X", bitmask),
+            String.format("0x%016X", bitmask),
             capabilities);
     }
 

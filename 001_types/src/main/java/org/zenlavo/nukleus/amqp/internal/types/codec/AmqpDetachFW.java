@@ -198,7 +198,7 @@ public final class AmqpDetachFW extends ListFW
         }
         format.append("]");
 
-        return MessageFormat.format(format.toString(), String.format("0x%16X", bitmask), handle, closed(), error);
+        return MessageFormat.format(format.toString(), String.format("0x%016X", bitmask), handle, closed(), error);
     }
 
     public static final class Builder extends ListFW.Builder<AmqpDetachFW>

@@ -171,7 +171,7 @@ public final class AmqpEndFW extends ListFW
         if (hasError()) { format.append(", error={1}"); error = error(); }
         format.append("]");
 
-        return MessageFormat.format(format.toString(), String.format("0x%16X", bitmask),
+        return MessageFormat.format(format.toString(), String.format("0x%016X", bitmask),
                 error);
     }
 

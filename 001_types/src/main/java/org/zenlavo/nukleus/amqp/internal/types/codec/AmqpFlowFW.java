@@ -600,7 +600,7 @@ public final class AmqpFlowFW extends ListFW
             properties = properties();
         }
         format.append("]");
-        return MessageFormat.format(format.toString(), String.format("0x%16X", bitmask), nextIncomingId,
+        return MessageFormat.format(format.toString(), String.format("0x%016X", bitmask), nextIncomingId,
             incomingWindow(), nextOutgoingId(), outgoingWindow(), handle,
             deliveryCount, linkCredit, available,
             drain(), echo(), properties);

@@ -641,7 +641,7 @@ public final class AmqpHeaderFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                String.format("0x%16X", this.bitmask),
+                String.format("0x%016X", this.bitmask),
                 durable, priority, ttl, firstAcquirer, deliveryCount);
     }
 

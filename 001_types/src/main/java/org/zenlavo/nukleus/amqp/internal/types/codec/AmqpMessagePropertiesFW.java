@@ -757,7 +757,7 @@ public final class AmqpMessagePropertiesFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                                    String.format("0x%16X", bitmask),
+                                    String.format("0x%016X", bitmask),
                                     messageId,
                                     userId,
                                     to,

@@ -273,7 +273,7 @@ public final class AmqpModifiedFW
             messageAnnotations = messageAnnotations();
         }
         format.append("]");
-        return MessageFormat.format(format.toString(), String.format("0x%16X", bitmask), deliveryFailed,
+        return MessageFormat.format(format.toString(), String.format("0x%016X", bitmask), deliveryFailed,
                 undeliverableHere, messageAnnotations);
     }
 

@@ -741,7 +741,7 @@ public final class AmqpOpenFW extends ListFW
         // Arguments are positional and must stay aligned with the placeholder numbers, for example
         // {3} with maxFrameSize(). bitmask is printed as hexadecimal with a width of 16.
         return MessageFormat.format(format.toString(),
-            String.format("0x%16X", bitmask),
+            String.format("0x%016X", bitmask),
             containerId(),
             hostname,
             maxFrameSize(),

@@ -175,7 +175,7 @@ public final class AmqpReceivedFW extends ListFW
         format.append(", sectionOffset={2}");
         format.append("]");
         return MessageFormat.format(
-            format.toString(), String.format("0x%16X", bitmask), sectionNumber(), sectionOffset());
+            format.toString(), String.format("0x%016X", bitmask), sectionNumber(), sectionOffset());
     }
 
     public static final class Builder extends ListFW.Builder<AmqpReceivedFW>

@@ -188,7 +188,7 @@ public final class AmqpRejectedFW extends ListFW
 
         return MessageFormat.format(
             format.toString(),
-            String.format("0x%16X", bitmask),
+            String.format("0x%016X", bitmask),
             error);
     }
 

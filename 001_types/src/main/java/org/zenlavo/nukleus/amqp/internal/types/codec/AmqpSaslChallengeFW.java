@@ -171,7 +171,7 @@ public final class AmqpSaslChallengeFW extends ListFW
 
         return MessageFormat.format(
             format.toString(),
-            String.format("0x%16X", bitmask),
+            String.format("0x%016X", bitmask),
             challenge());
     }
 

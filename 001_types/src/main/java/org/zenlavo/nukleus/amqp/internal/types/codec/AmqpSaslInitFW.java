@@ -251,7 +251,7 @@ public final class AmqpSaslInitFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                             String.format("0x%16X", bitmask), mechanism(), initialResponse, hostname);
+                             String.format("0x%016X", bitmask), mechanism(), initialResponse, hostname);
     }
 
     public static final class Builder extends ListFW.Builder<AmqpSaslInitFW>

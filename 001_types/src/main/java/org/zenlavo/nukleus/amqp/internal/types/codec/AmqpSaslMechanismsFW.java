@@ -155,7 +155,7 @@ public final class AmqpSaslMechanismsFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                             String.format("0x%16X", bitmask), mechanisms());
+                             String.format("0x%016X", bitmask), mechanisms());
     }
 
     public static final class Builder extends ListFW.Builder<AmqpSaslMechanismsFW>

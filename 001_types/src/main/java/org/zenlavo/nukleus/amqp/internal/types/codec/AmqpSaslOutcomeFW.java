@@ -203,7 +203,7 @@ public final class AmqpSaslOutcomeFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                             String.format("0x%16X", bitmask), code(), additionalData);
+                             String.format("0x%016X", bitmask), code(), additionalData);
     }
 
     public static final class Builder extends ListFW.Builder<AmqpSaslOutcomeFW>

@@ -182,7 +182,7 @@ public final class AmqpSaslResponseFW extends ListFW
         format.append("]");
         // The bitmask is printed as 16 uppercase hex digits, padded with spaces.
         return MessageFormat.format(format.toString(),
-            String.format("0x%16X", bitmask),
+            String.format("0x%016X", bitmask),
             this.response());
     }
 

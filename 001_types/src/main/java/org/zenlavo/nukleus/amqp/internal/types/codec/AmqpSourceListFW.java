@@ -653,7 +653,7 @@ public final class AmqpSourceListFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                                    String.format("0x%16X", bitmask),
+                                    String.format("0x%016X", bitmask),
                                     address,
                                     durable,
                                     expiryPolicy,

@@ -464,7 +464,7 @@ public final class AmqpTargetListFW extends ListFW
 
         return MessageFormat.format(
             format.toString(),
-            String.format("0x%16X", bitmask),
+            String.format("0x%016X", bitmask),
             address,
             durable,
             expiryPolicy,

@@ -204,7 +204,7 @@ public final class AmqpTransactionalStateFW extends ListFW
         format.append("]");
 
         return MessageFormat.format(format.toString(),
-                    String.format("0x%16X", bitmask),
+                    String.format("0x%016X", bitmask),
                     txnId(),
                     outcome);
     }

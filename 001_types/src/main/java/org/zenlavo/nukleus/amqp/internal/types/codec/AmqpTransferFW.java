@@ -613,7 +613,7 @@ public final class AmqpTransferFW extends ListFW
 
         format.append("]");
         return MessageFormat.format(format.toString(),
-            String.format("0x%16X", bitmask),
+            String.format("0x%016X", bitmask),
             handle(),
             deliveryId,
             deliveryTag,
