@@ -57,7 +57,7 @@ public final class AmqpErrorTypeFW extends Flyweight
     @Override
     public String toString()
     {
-        return (maxLimit() == offset()) ? "null" : get().toString();
+        return (maxLimit() == offset()) ? "null" : String.valueOf(get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpErrorTypeFW>
@@ -78,6 +78,7 @@ public final class AmqpErrorTypeFW extends Flyweight
         {
             amqpSymbolRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer,  offset,  maxLimit);
+            valueSet = false;
             return this;
         }
 

@@ -60,7 +60,7 @@ public final class AmqpReceiverSettleModeFW extends Flyweight
     @Override
     public String toString()
     {
-        return maxLimit() == offset() ? "null" : get().toString();
+        return maxLimit() == offset() ? "null" : String.valueOf(get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpReceiverSettleModeFW>
@@ -81,6 +81,7 @@ public final class AmqpReceiverSettleModeFW extends Flyweight
         {
             amqpUByteRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 

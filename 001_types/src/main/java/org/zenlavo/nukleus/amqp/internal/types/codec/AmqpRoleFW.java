@@ -82,6 +82,7 @@ public final class AmqpRoleFW extends Flyweight
         {
             amqpBooleanRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 

@@ -60,7 +60,7 @@ public final class AmqpSaslCodeFW extends Flyweight
     @Override
     public String toString()
     {
-        return maxLimit() == offset() ? "null" : get().toString();
+        return maxLimit() == offset() ? "null" : String.valueOf(get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpSaslCodeFW>
@@ -82,6 +82,7 @@ public final class AmqpSaslCodeFW extends Flyweight
         {
             amqpUByteRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 

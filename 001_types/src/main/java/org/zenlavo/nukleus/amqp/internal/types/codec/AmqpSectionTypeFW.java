@@ -91,6 +91,7 @@ public final class AmqpSectionTypeFW extends Flyweight
             // this builder's limit.
             amqpDescriptorRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            this.valueSet = false;
             return this;
         }
 

@@ -79,6 +79,7 @@ public final class AmqpStandardDistributionModeFW extends Flyweight
         {
             amqpSymbolRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 

@@ -61,7 +61,7 @@ public final class AmqpTerminusDurabilityFW extends Flyweight
     @Override
     public String toString()
     {
-        return maxLimit() == offset() ? "null" : get().toString();
+        return maxLimit() == offset() ? "null" : String.valueOf(get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpTerminusDurabilityFW>
@@ -82,6 +82,7 @@ public final class AmqpTerminusDurabilityFW extends Flyweight
         {
             amqpUIntRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 

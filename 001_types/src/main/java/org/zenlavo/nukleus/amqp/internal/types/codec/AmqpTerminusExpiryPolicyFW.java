@@ -63,7 +63,7 @@ public final class AmqpTerminusExpiryPolicyFW extends Flyweight
     @Override
     public String toString()
     {
-        return maxLimit() == offset() ? "null" : get().toString();
+        return maxLimit() == offset() ? "null" : String.valueOf(get());
     }
 
     public static final class Builder extends Flyweight.Builder<AmqpTerminusExpiryPolicyFW>
@@ -84,6 +84,7 @@ public final class AmqpTerminusExpiryPolicyFW extends Flyweight
         {
             amqpSymbolRW.wrap(buffer, offset, maxLimit);
             super.wrap(buffer, offset, maxLimit);
+            valueSet = false;
             return this;
         }
 
