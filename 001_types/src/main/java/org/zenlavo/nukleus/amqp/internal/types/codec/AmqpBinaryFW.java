@@ -113,6 +113,11 @@ public final class AmqpBinaryFW extends BoundedOctetsFW
         super.wrap(buffer, offset, maxLimit);
 
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case BINARY1:

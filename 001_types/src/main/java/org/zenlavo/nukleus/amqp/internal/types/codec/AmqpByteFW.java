@@ -83,6 +83,11 @@ public final class AmqpByteFW extends Flyweight
         super.wrap(buffer, offset, maxLimit);
 
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case BYTE:

@@ -82,6 +82,11 @@ public final class AmqpCharFW extends Flyweight
         super.wrap(buffer, offset, maxLimit);
 
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case CHAR:

@@ -120,6 +120,11 @@ public final class AmqpDeliveryNumberFW extends Flyweight
 
         // An unsupported type code throws here, after the base and type flyweights have already
         // been wrapped.
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case UINT4:

@@ -65,6 +65,11 @@ public final class AmqpDeliveryTagFW extends BoundedOctetsFW
 
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case BINARY1:

@@ -308,6 +308,11 @@ public final class AmqpSimpleTypeFW extends Flyweight
 
         AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
             case NULL:

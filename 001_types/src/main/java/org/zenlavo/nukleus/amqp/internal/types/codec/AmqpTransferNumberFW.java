@@ -107,6 +107,11 @@ public final class AmqpTransferNumberFW extends Flyweight
 
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case UINT4:

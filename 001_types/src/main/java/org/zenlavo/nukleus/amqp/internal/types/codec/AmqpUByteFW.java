@@ -81,6 +81,11 @@ public final class AmqpUByteFW extends Flyweight
 
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case UBYTE:

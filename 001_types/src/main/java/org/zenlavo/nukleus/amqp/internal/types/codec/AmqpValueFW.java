@@ -358,6 +358,11 @@ public final class AmqpValueFW extends Flyweight
         super.wrap(buffer, offset, maxLimit);
         AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch (amqpType.get())
         {
         case NULL:
