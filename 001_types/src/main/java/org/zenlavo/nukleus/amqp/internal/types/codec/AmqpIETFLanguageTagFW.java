@@ -72,7 +72,7 @@ public final class AmqpIETFLanguageTagFW extends StringFW
         if (kind != KIND_SYMBOL8 && kind != KIND_SYMBOL32 ||
             offset + fieldSizeLength() > maxLimit ||
             length() < 0 ||
-            limit() > maxLimit)
+            length() > maxLimit - offset - fieldSizeLength())
         {
             return null;
         }

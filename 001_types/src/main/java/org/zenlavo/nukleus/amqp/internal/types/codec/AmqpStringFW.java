@@ -72,7 +72,7 @@ public final class AmqpStringFW extends StringFW
         if (kind != KIND_STRING8 && kind != KIND_STRING32 ||
             offset + fieldSizeLength() > maxLimit ||
             length() < 0 ||
-            limit() > maxLimit)
+            length() > maxLimit - offset - fieldSizeLength())
         {
             return null;
         }
