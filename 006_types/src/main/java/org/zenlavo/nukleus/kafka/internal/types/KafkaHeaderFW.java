@@ -363,8 +363,15 @@ public final class KafkaHeaderFW extends Flyweight
 		{
             if (lastFieldSet < INDEX_VALUE)
             {
-                valueLen(-1);
-                lastFieldSet = INDEX_VALUE;
+                if (lastFieldSet < INDEX_NAME)
+                {
+                    name(buffer(), limit(), 0);
+                }
+                if (lastFieldSet < INDEX_VALUE_LEN)
+                {
+                    valueLen(-1);
+                }
+                value((OctetsFW) null);
             }
             assert lastFieldSet == INDEX_VALUE;
             lastFieldSet = -1;

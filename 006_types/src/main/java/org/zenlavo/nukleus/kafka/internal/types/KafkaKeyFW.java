@@ -233,8 +233,11 @@ public final class KafkaKeyFW extends Flyweight
         {
             if (lastFieldSet < INDEX_VALUE)
             {
-                length(-1);
-                lastFieldSet = INDEX_VALUE;
+                if (lastFieldSet < INDEX_LENGTH)
+                {
+                    length(-1);
+                }
+                value((OctetsFW) null);
             }
             assert lastFieldSet == FIELD_COUNT - 1;
             lastFieldSet = -1;

@@ -243,8 +243,11 @@ public final class KafkaValueFW extends Flyweight
         {
             if (lastFieldSet < INDEX_VALUE)
             {
-                length(-1);
-                lastFieldSet = INDEX_VALUE;
+                if (lastFieldSet < INDEX_LENGTH)
+                {
+                    length(-1);
+                }
+                value((OctetsFW) null);
             }
             assert lastFieldSet == INDEX_VALUE;
             lastFieldSet = -1;
