@@ -17,7 +17,7 @@ public final class AmqpBinaryFW extends Flyweight
 
     public int length()
     {
-        return (int)(buffer().getShort(offset() + FIELD_OFFSET_LENGTH, ByteOrder.BIG_ENDIAN) & 0xffff);
+        return buffer().getShort(offset() + FIELD_OFFSET_LENGTH, ByteOrder.BIG_ENDIAN) & 0xffff;
     }
 
     public OctetsFW bytes()

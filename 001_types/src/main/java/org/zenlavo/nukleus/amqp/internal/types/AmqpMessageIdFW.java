@@ -37,7 +37,7 @@ public final class AmqpMessageIdFW extends Flyweight
 
     public int kind()
     {
-        return (int)(buffer().getByte(offset() + FIELD_OFFSET_KIND) & 0xff);
+        return buffer().getByte(offset() + FIELD_OFFSET_KIND) & 0xff;
     }
 
     public long ulong()

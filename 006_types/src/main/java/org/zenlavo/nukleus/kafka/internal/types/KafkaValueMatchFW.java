@@ -25,7 +25,7 @@ public final class KafkaValueMatchFW extends Flyweight
 
     public int kind()
     {
-        return (int)(buffer().getByte(offset() + FIELD_OFFSET_KIND) & 0xFF);
+        return buffer().getByte(offset() + FIELD_OFFSET_KIND) & 0xFF;
     }
 
     public KafkaValueFW value()

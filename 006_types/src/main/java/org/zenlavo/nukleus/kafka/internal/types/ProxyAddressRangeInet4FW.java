@@ -38,7 +38,7 @@ public final class ProxyAddressRangeInet4FW extends Flyweight
     {
         // Masking with 0xff turns the signed byte into 0..255, so a stored 0x80 reads as 128
         // rather than -128.
-        return (int)(buffer().getByte(prefixRO.limit() + FIELD_OFFSET_LENGTH) & 0xff);
+        return buffer().getByte(prefixRO.limit() + FIELD_OFFSET_LENGTH) & 0xff;
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class ProxyAddressRangeInet6FW extends Flyweight
     {
         // Masking with 0xff turns the signed byte into 0..255, so a stored 0xff reads as 255
         // rather than -1.
-        return (int)(buffer().getByte(prefixRO.limit() + FIELD_OFFSET_LENGTH) & 0xff);
+        return buffer().getByte(prefixRO.limit() + FIELD_OFFSET_LENGTH) & 0xff;
     }
 
     @Override

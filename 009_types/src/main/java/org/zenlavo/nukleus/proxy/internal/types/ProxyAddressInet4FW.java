@@ -63,14 +63,14 @@ public final class ProxyAddressInet4FW extends Flyweight
      */
     public int sourcePort()
     {
-        return (int) (buffer().getShort(
-                destinationRO.limit() + FIELD_OFFSET_SOURCE_PORT) & 0xffff);
+        return buffer().getShort(
+                destinationRO.limit() + FIELD_OFFSET_SOURCE_PORT) & 0xffff;
     }
 
     public int destinationPort()
     {
-        return (int) (buffer().getShort(
-                destinationRO.limit() + FIELD_OFFSET_DESTINATION_PORT) & 0xffff);
+        return buffer().getShort(
+                destinationRO.limit() + FIELD_OFFSET_DESTINATION_PORT) & 0xffff;
     }
 
     @Override

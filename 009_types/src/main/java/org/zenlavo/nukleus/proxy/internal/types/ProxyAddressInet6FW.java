@@ -59,8 +59,8 @@ public final class ProxyAddressInet6FW extends Flyweight
 
     public int sourcePort()
     {
-        return (int) (buffer().getShort(
-                destinationRO.limit() + FIELD_OFFSET_SOURCE_PORT) & 0xffff);
+        return buffer().getShort(
+                destinationRO.limit() + FIELD_OFFSET_SOURCE_PORT) & 0xffff;
     }
 
     /**
@@ -69,8 +69,8 @@ public final class ProxyAddressInet6FW extends Flyweight
      */
     public int destinationPort()
     {
-        return (int) (buffer().getShort(
-                destinationRO.limit() + FIELD_OFFSET_DESTINATION_PORT) & 0xffff);
+        return buffer().getShort(
+                destinationRO.limit() + FIELD_OFFSET_DESTINATION_PORT) & 0xffff;
     }
 
     @Override

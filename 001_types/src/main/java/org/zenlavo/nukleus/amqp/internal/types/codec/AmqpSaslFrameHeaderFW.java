@@ -34,22 +34,22 @@ public final class AmqpSaslFrameHeaderFW extends Flyweight
 
     public long size()
     {
-        return (long)(buffer().getInt(offset() + FIELD_OFFSET_SIZE, ByteOrder.BIG_ENDIAN) & 0xFFFF_FFFFL);
+        return buffer().getInt(offset() + FIELD_OFFSET_SIZE, ByteOrder.BIG_ENDIAN) & 0xFFFF_FFFFL;
     }
 
     public int doff()
     {
-        return (int)(buffer().getByte(offset() + FIELD_OFFSET_DOFF) & 0xFF);
+        return buffer().getByte(offset() + FIELD_OFFSET_DOFF) & 0xFF;
     }
 
     public int type()
     {
-        return (int)(buffer().getByte(offset() + FIELD_OFFSET_TYPE) & 0xFF);
+        return buffer().getByte(offset() + FIELD_OFFSET_TYPE) & 0xFF;
     }
 
     public int ignored()
     {
-        return (int)(buffer().getShort(offset() + FIELD_OFFSET_IGNORED, ByteOrder.BIG_ENDIAN) & 0xFFFF);
+        return buffer().getShort(offset() + FIELD_OFFSET_IGNORED, ByteOrder.BIG_ENDIAN) & 0xFFFF;
     }
 
     public AmqpSecurityFW security()

@@ -70,7 +70,7 @@ public final class AmqpTransferFW extends ListFW
     public long handle()
     {
         assert (bitmask & MASK_HANDLE) != 0L : "Field \"handle\" is not set";
-        return (long) handleRO.get();
+        return handleRO.get();
     }
 
     public boolean hasHandle()
@@ -81,7 +81,7 @@ public final class AmqpTransferFW extends ListFW
     public long deliveryId()
     {
         assert (bitmask & MASK_DELIVERY_ID) != 0L : "Field \"deliveryId\" is not set";
-        return (long) deliveryIdRO.get();
+        return deliveryIdRO.get();
     }
 
     public boolean hasDeliveryId()
@@ -115,7 +115,7 @@ public final class AmqpTransferFW extends ListFW
     public int settled()
     {
         assert (bitmask & MASK_SETTLED) != 0L : "Field \"settled\" is not set";
-        return  (int) settledRO.get();
+        return  settledRO.get();
     }
 
     public boolean hasSettled()
@@ -125,7 +125,7 @@ public final class AmqpTransferFW extends ListFW
 
     public int more()
     {
-        return (bitmask & MASK_MORE)  != 0L ? (int) moreRO.get() : DEFAULT_VALUE_MORE;
+        return (bitmask & MASK_MORE)  != 0L ? moreRO.get() : DEFAULT_VALUE_MORE;
     }
 
     public boolean hasMore()
@@ -157,7 +157,7 @@ public final class AmqpTransferFW extends ListFW
 
     public int resume()
     {
-        return (bitmask & MASK_RESUME)  != 0L ? (int) resumeRO.get() : DEFAULT_VALUE_RESUME;
+        return (bitmask & MASK_RESUME)  != 0L ? resumeRO.get() : DEFAULT_VALUE_RESUME;
     }
 
     public boolean hasResume()
@@ -167,7 +167,7 @@ public final class AmqpTransferFW extends ListFW
 
     public int aborted()
     {
-        return (bitmask & MASK_ABORTED)  != 0L ? (int) abortedRO.get() : DEFAULT_VALUE_ABORTED;
+        return (bitmask & MASK_ABORTED)  != 0L ? abortedRO.get() : DEFAULT_VALUE_ABORTED;
     }
 
     public boolean hasAborted()
@@ -177,7 +177,7 @@ public final class AmqpTransferFW extends ListFW
 
     public int batchable()
     {
-        return (bitmask & MASK_BATCHABLE)  != 0L ? (int) batchableRO.get() : DEFAULT_VALUE_BATCHABLE;
+        return (bitmask & MASK_BATCHABLE)  != 0L ? batchableRO.get() : DEFAULT_VALUE_BATCHABLE;
     }
 
     public boolean hasBatchable()

@@ -23,12 +23,12 @@ public final class AmqpUIntFW extends Flyweight
 
     public long getAsUint32()
     {
-        return (long) (buffer().getInt(amqpTypeRO.limit(), BIG_ENDIAN) & 0xFFFF_FFFFL);
+        return buffer().getInt(amqpTypeRO.limit(), BIG_ENDIAN) & 0xFFFF_FFFFL;
     }
 
     public int getAsUint8()
     {
-        return (int) (buffer().getByte(amqpTypeRO.limit()) & 0xFF);
+        return buffer().getByte(amqpTypeRO.limit()) & 0xFF;
     }
 
     public int getAsZero()

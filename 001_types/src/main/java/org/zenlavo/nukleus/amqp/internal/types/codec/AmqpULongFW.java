@@ -28,7 +28,7 @@ public final class AmqpULongFW extends Flyweight
 
     public int getAsUint8()
     {
-        return (int) (buffer().getByte(amqpTypeRO.limit()) & 0xFF);
+        return buffer().getByte(amqpTypeRO.limit()) & 0xFF;
     }
 
     public int getAsZero()

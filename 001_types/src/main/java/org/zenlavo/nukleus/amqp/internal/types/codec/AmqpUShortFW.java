@@ -17,7 +17,7 @@ public final class AmqpUShortFW extends Flyweight
 
     public int getAsUint16()
     {
-        return (int) (buffer().getShort(amqpTypeRO.limit(), BIG_ENDIAN) & 0xFFFF);
+        return buffer().getShort(amqpTypeRO.limit(), BIG_ENDIAN) & 0xFFFF;
     }
 
     public AmqpType kind()

@@ -138,7 +138,7 @@ public final class KafkaRouteExFW extends Flyweight
         public Builder topic(String value)
         {
             String16FW.Builder topicRW = topic();
-            topicRW.set((String) value, StandardCharsets.UTF_8);
+            topicRW.set(value, StandardCharsets.UTF_8);
             lastFieldSet = INDEX_TOPIC;
             limit(topicRW.build().limit());
             return this;

@@ -883,7 +883,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_PAYLOAD_FORMAT);
-            buffer().putByte(offset() + FIELD_OFFSET_PAYLOAD_FORMAT, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_PAYLOAD_FORMAT, value);
             limit(offset() + FIELD_OFFSET_PAYLOAD_FORMAT + FIELD_SIZE_PAYLOAD_FORMAT);
             return this;
         }
@@ -1256,7 +1256,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_REQUEST_PROBLEM_INFORMATION);
-            buffer().putByte(offset() + FIELD_OFFSET_REQUEST_PROBLEM_INFORMATION, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_REQUEST_PROBLEM_INFORMATION, value);
             limit(offset() + FIELD_OFFSET_REQUEST_PROBLEM_INFORMATION + FIELD_SIZE_REQUEST_PROBLEM_INFORMATION);
             return this;
         }
@@ -1281,7 +1281,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_REQUEST_RESPONSE_INFORMATION);
-            buffer().putByte(offset() + FIELD_OFFSET_REQUEST_RESPONSE_INFORMATION, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_REQUEST_RESPONSE_INFORMATION, value);
             limit(offset() + FIELD_OFFSET_REQUEST_RESPONSE_INFORMATION + FIELD_SIZE_REQUEST_RESPONSE_INFORMATION);
             return this;
         }
@@ -1442,7 +1442,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_MAXIMUM_QO_S);
-            buffer().putByte(offset() + FIELD_OFFSET_MAXIMUM_QO_S, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_MAXIMUM_QO_S, value);
             limit(offset() + FIELD_OFFSET_MAXIMUM_QO_S + FIELD_SIZE_MAXIMUM_QO_S);
             return this;
         }
@@ -1451,7 +1451,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_RETAIN_AVAILABLE);
-            buffer().putByte(offset() + FIELD_OFFSET_RETAIN_AVAILABLE, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_RETAIN_AVAILABLE, value);
             limit(offset() + FIELD_OFFSET_RETAIN_AVAILABLE + FIELD_SIZE_RETAIN_AVAILABLE);
             return this;
         }
@@ -1528,7 +1528,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_WILDCARD_SUBSCRIPTION_AVAILABLE);
-            buffer().putByte(offset() + FIELD_OFFSET_WILDCARD_SUBSCRIPTION_AVAILABLE, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_WILDCARD_SUBSCRIPTION_AVAILABLE, value);
             limit(offset() + FIELD_OFFSET_WILDCARD_SUBSCRIPTION_AVAILABLE + FIELD_SIZE_WILDCARD_SUBSCRIPTION_AVAILABLE);
             return this;
         }
@@ -1537,7 +1537,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_SUBSCRIPTION_IDS_AVAILABLE);
-            buffer().putByte(offset() + FIELD_OFFSET_SUBSCRIPTION_IDS_AVAILABLE, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_SUBSCRIPTION_IDS_AVAILABLE, value);
             limit(offset() + FIELD_OFFSET_SUBSCRIPTION_IDS_AVAILABLE + FIELD_SIZE_SUBSCRIPTION_IDS_AVAILABLE);
             return this;
         }
@@ -1546,7 +1546,7 @@ public final class MqttPropertyFW extends Flyweight
             byte value)
         {
             kind(KIND_SHARED_SUBSCRIPTION_AVAILABLE);
-            buffer().putByte(offset() + FIELD_OFFSET_SHARED_SUBSCRIPTION_AVAILABLE, (byte) value);
+            buffer().putByte(offset() + FIELD_OFFSET_SHARED_SUBSCRIPTION_AVAILABLE, value);
             limit(offset() + FIELD_OFFSET_SHARED_SUBSCRIPTION_AVAILABLE + FIELD_SIZE_SHARED_SUBSCRIPTION_AVAILABLE);
             return this;
         }

@@ -27,7 +27,7 @@ public final class MqttPubcompFW extends Flyweight
 
     public int typeAndFlags()
     {
-        return (int)(buffer().getByte(offset() + FIELD_OFFSET_TYPE_AND_FLAGS) & 0xFF);
+        return buffer().getByte(offset() + FIELD_OFFSET_TYPE_AND_FLAGS) & 0xFF;
     }
 
     public int remainingLength()
@@ -37,13 +37,13 @@ public final class MqttPubcompFW extends Flyweight
 
     public int packetId()
     {
-        return (int)(buffer().getShort(remainingLengthRO.limit() + FIELD_OFFSET_PACKET_ID, ByteOrder.BIG_ENDIAN) & 0xFFFF);
+        return buffer().getShort(remainingLengthRO.limit() + FIELD_OFFSET_PACKET_ID, ByteOrder.BIG_ENDIAN) & 0xFFFF;
     }
 
     public int reasonCode()
     {
-        return (int)(buffer().getByte(remainingLengthRO.limit() +
-                FIELD_OFFSET_REASON_CODE) & 0xFF);
+        return buffer().getByte(remainingLengthRO.limit() +
+                FIELD_OFFSET_REASON_CODE) & 0xFF;
     }
 
     public MqttPropertiesFW properties()

@@ -27,12 +27,12 @@ public final class MqttUnsubscribeFW extends Flyweight
 
     public int typeAndFlags()
     {
-        return (int)(buffer().getByte(offset() + FIELD_OFFSET_TYPE_AND_FLAGS) & 0xFF);
+        return buffer().getByte(offset() + FIELD_OFFSET_TYPE_AND_FLAGS) & 0xFF;
     }
 
     public int remainingLength()
     {
-        return (int)remainingLengthRO.value();
+        return remainingLengthRO.value();
     }
 
     public int packetId()

@@ -44,12 +44,12 @@ public final class ProxyAddrInet6FW extends Flyweight
     {
         // Ports are placed right after the destination address; the mask reads the signed short as
         // 0 to 65535.
-        return (int)(buffer().getShort(destinationRO.limit()  + FIELD_OFFSET_SOURCE_PORT, ByteOrder.BIG_ENDIAN) & 0xffff);
+        return buffer().getShort(destinationRO.limit()  + FIELD_OFFSET_SOURCE_PORT, ByteOrder.BIG_ENDIAN) & 0xffff;
     }
 
     public int destinationPort()
     {
-        return (int)(buffer().getShort(destinationRO.limit() + FIELD_OFFSET_DESTINATION_PORT, ByteOrder.BIG_ENDIAN) & 0xffff);
+        return buffer().getShort(destinationRO.limit() + FIELD_OFFSET_DESTINATION_PORT, ByteOrder.BIG_ENDIAN) & 0xffff;
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class ProduceTopicRequestFW extends Flyweight
         public Builder topic(String value)
         {
             String16FW.Builder topicRW = topic();
-            topicRW.set((String) value, StandardCharsets.UTF_8);
+            topicRW.set(value, StandardCharsets.UTF_8);
             lastFieldSet = INDEX_TOPIC;
             limit(topicRW.build().limit());
             return this;
