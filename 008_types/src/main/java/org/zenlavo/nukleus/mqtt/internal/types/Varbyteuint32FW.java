@@ -108,8 +108,7 @@ public final class Varbyteuint32FW extends Flyweight
             i++;
         }
         // The final byte, the one without the continuation bit, counts too.
-        final int size = 1 + i;
-        return size;
+        return 1 + i;
     }
 
     public static final class Builder extends Flyweight.Builder<Varbyteuint32FW>

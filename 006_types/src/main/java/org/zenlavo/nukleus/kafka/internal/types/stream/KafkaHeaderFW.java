@@ -178,8 +178,7 @@ public final class KafkaHeaderFW extends Flyweight
 
         public Builder value(DirectBuffer buffer, int offset, int length)
         {
-            final Builder builder = value(v -> v.set(buffer, offset, length));
-            return builder;
+            return value(v -> v.set(buffer, offset, length));
         }
 
         @Override
