@@ -237,7 +237,7 @@ public final class MqttPropertyFW extends Flyweight
     public int payloadFormat()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_PAYLOAD_FORMAT) & 0xFF;
 
     }
 
@@ -248,7 +248,7 @@ public final class MqttPropertyFW extends Flyweight
     public int expiryInterval()
     {
 
-        return buffer().getInt(offset() + 1, ByteOrder.BIG_ENDIAN);
+        return buffer().getInt(offset() + FIELD_OFFSET_EXPIRY_INTERVAL, ByteOrder.BIG_ENDIAN);
 
     }
 
@@ -316,7 +316,7 @@ public final class MqttPropertyFW extends Flyweight
     public long sessionExpiry()
     {
 
-        return buffer().getInt(offset() + 1, ByteOrder.BIG_ENDIAN) & 0xFFFF_FFFFL;
+        return buffer().getInt(offset() + FIELD_OFFSET_SESSION_EXPIRY, ByteOrder.BIG_ENDIAN) & 0xFFFF_FFFFL;
 
     }
 
@@ -341,7 +341,7 @@ public final class MqttPropertyFW extends Flyweight
     public int serverKeepAlive()
     {
 
-        return buffer().getShort(offset() + 1, ByteOrder.BIG_ENDIAN) & 0xFFFF;
+        return buffer().getShort(offset() + FIELD_OFFSET_SERVER_KEEP_ALIVE, ByteOrder.BIG_ENDIAN) & 0xFFFF;
 
     }
 
@@ -379,7 +379,7 @@ public final class MqttPropertyFW extends Flyweight
     public int requestProblemInformation()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_REQUEST_PROBLEM_INFORMATION) & 0xFF;
 
     }
 
@@ -390,14 +390,14 @@ public final class MqttPropertyFW extends Flyweight
     public int willDelayInterval()
     {
 
-        return buffer().getInt(offset() + 1, ByteOrder.BIG_ENDIAN);
+        return buffer().getInt(offset() + FIELD_OFFSET_WILL_DELAY_INTERVAL, ByteOrder.BIG_ENDIAN);
 
     }
 
     public int requestResponseInformation()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_REQUEST_RESPONSE_INFORMATION) & 0xFF;
 
     }
 
@@ -443,21 +443,21 @@ public final class MqttPropertyFW extends Flyweight
     public int receiveMaximum()
     {
 
-        return buffer().getShort(offset() + 1, ByteOrder.BIG_ENDIAN) & 0xFFFF;
+        return buffer().getShort(offset() + FIELD_OFFSET_RECEIVE_MAXIMUM, ByteOrder.BIG_ENDIAN) & 0xFFFF;
 
     }
 
     public int topicAliasMaximum()
     {
 
-        return buffer().getShort(offset() + 1, ByteOrder.BIG_ENDIAN) & 0xFFFF;
+        return buffer().getShort(offset() + FIELD_OFFSET_TOPIC_ALIAS_MAXIMUM, ByteOrder.BIG_ENDIAN) & 0xFFFF;
 
     }
 
     public int topicAlias()
     {
 
-        return buffer().getShort(offset() + 1, ByteOrder.BIG_ENDIAN) & 0xFFFF;
+        return buffer().getShort(offset() + FIELD_OFFSET_TOPIC_ALIAS, ByteOrder.BIG_ENDIAN) & 0xFFFF;
 
     }
 
@@ -468,14 +468,14 @@ public final class MqttPropertyFW extends Flyweight
     public int maximumQoS()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_MAXIMUM_QO_S) & 0xFF;
 
     }
 
     public int retainAvailable()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_RETAIN_AVAILABLE) & 0xFF;
 
     }
 
@@ -500,7 +500,7 @@ public final class MqttPropertyFW extends Flyweight
     public long maximumPacketSize()
     {
 
-        return buffer().getInt(offset() + 1, ByteOrder.BIG_ENDIAN) & 0xFFFF_FFFFL;
+        return buffer().getInt(offset() + FIELD_OFFSET_MAXIMUM_PACKET_SIZE, ByteOrder.BIG_ENDIAN) & 0xFFFF_FFFFL;
 
     }
 
@@ -510,21 +510,21 @@ public final class MqttPropertyFW extends Flyweight
     public int wildcardSubscriptionAvailable()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_WILDCARD_SUBSCRIPTION_AVAILABLE) & 0xFF;
 
     }
 
     public int subscriptionIdsAvailable()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_SUBSCRIPTION_IDS_AVAILABLE) & 0xFF;
 
     }
 
     public int sharedSubscriptionAvailable()
     {
 
-        return buffer().getByte(offset() + 1) & 0xFF;
+        return buffer().getByte(offset() + FIELD_OFFSET_SHARED_SUBSCRIPTION_AVAILABLE) & 0xFF;
 
     }
 
@@ -552,61 +552,61 @@ public final class MqttPropertyFW extends Flyweight
         case KIND_CONTENT_TYPE:
             // The child starts just after the kind byte and receives the same maxLimit, so it is
             // bounded by the caller's limit as well.
-            if (contentType().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (contentType().tryWrap(buffer, offset + FIELD_OFFSET_CONTENT_TYPE, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_RESPONSE_TOPIC:
-            if (responseTopic().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (responseTopic().tryWrap(buffer, offset + FIELD_OFFSET_RESPONSE_TOPIC, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_CORRELATION_DATA:
-            if (correlationData().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (correlationData().tryWrap(buffer, offset + FIELD_OFFSET_CORRELATION_DATA, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_SUBSCRIPTION_ID:
-            if (subscriptionId().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (subscriptionId().tryWrap(buffer, offset + FIELD_OFFSET_SUBSCRIPTION_ID, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_ASSIGNED_CLIENT_ID:
-            if (assignedClientId().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (assignedClientId().tryWrap(buffer, offset + FIELD_OFFSET_ASSIGNED_CLIENT_ID, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_AUTHENTICATION_METHOD:
-            if (authenticationMethod().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (authenticationMethod().tryWrap(buffer, offset + FIELD_OFFSET_AUTHENTICATION_METHOD, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_AUTHENTICATION_DATA:
-            if (authenticationData().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (authenticationData().tryWrap(buffer, offset + FIELD_OFFSET_AUTHENTICATION_DATA, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_RESPONSE_INFORMATION:
-            if (responseInformation().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (responseInformation().tryWrap(buffer, offset + FIELD_OFFSET_RESPONSE_INFORMATION, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_SERVER_REFERENCE:
-            if (serverReference().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (serverReference().tryWrap(buffer, offset + FIELD_OFFSET_SERVER_REFERENCE, maxLimit) == null)
             {
                 return null;
             }
             break;
         case KIND_REASON_STRING:
-            if (reasonString().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (reasonString().tryWrap(buffer, offset + FIELD_OFFSET_REASON_STRING, maxLimit) == null)
             {
                 return null;
             }
@@ -614,7 +614,7 @@ public final class MqttPropertyFW extends Flyweight
         case KIND_USER_PROPERTY:
             // Any child failure returns null immediately, so the limit check below is only reached
             // once the needed child is wrapped.
-            if (userProperty().tryWrap(buffer, offset + 1, maxLimit) == null)
+            if (userProperty().tryWrap(buffer, offset + FIELD_OFFSET_USER_PROPERTY, maxLimit) == null)
             {
                 return null;
             }
@@ -647,37 +647,37 @@ public final class MqttPropertyFW extends Flyweight
         switch (kind())
         {
         case KIND_CONTENT_TYPE:
-            contentType().wrap(buffer, offset + 1, maxLimit);
+            contentType().wrap(buffer, offset + FIELD_OFFSET_CONTENT_TYPE, maxLimit);
             break;
         case KIND_RESPONSE_TOPIC:
-            responseTopic().wrap(buffer, offset + 1, maxLimit);
+            responseTopic().wrap(buffer, offset + FIELD_OFFSET_RESPONSE_TOPIC, maxLimit);
             break;
         case KIND_CORRELATION_DATA:
-            correlationData().wrap(buffer, offset + 1, maxLimit);
+            correlationData().wrap(buffer, offset + FIELD_OFFSET_CORRELATION_DATA, maxLimit);
             break;
         case KIND_SUBSCRIPTION_ID:
-            subscriptionId().wrap(buffer, offset + 1, maxLimit);
+            subscriptionId().wrap(buffer, offset + FIELD_OFFSET_SUBSCRIPTION_ID, maxLimit);
             break;
         case KIND_ASSIGNED_CLIENT_ID:
-            assignedClientId().wrap(buffer, offset + 1, maxLimit);
+            assignedClientId().wrap(buffer, offset + FIELD_OFFSET_ASSIGNED_CLIENT_ID, maxLimit);
             break;
         case KIND_AUTHENTICATION_METHOD:
-            authenticationMethod().wrap(buffer, offset + 1, maxLimit);
+            authenticationMethod().wrap(buffer, offset + FIELD_OFFSET_AUTHENTICATION_METHOD, maxLimit);
             break;
         case KIND_AUTHENTICATION_DATA:
-            authenticationData().wrap(buffer, offset + 1, maxLimit);
+            authenticationData().wrap(buffer, offset + FIELD_OFFSET_AUTHENTICATION_DATA, maxLimit);
             break;
         case KIND_RESPONSE_INFORMATION:
-            responseInformation().wrap(buffer, offset + 1, maxLimit);
+            responseInformation().wrap(buffer, offset + FIELD_OFFSET_RESPONSE_INFORMATION, maxLimit);
             break;
         case KIND_SERVER_REFERENCE:
-            serverReference().wrap(buffer, offset + 1, maxLimit);
+            serverReference().wrap(buffer, offset + FIELD_OFFSET_SERVER_REFERENCE, maxLimit);
             break;
         case KIND_REASON_STRING:
-            reasonString().wrap(buffer, offset + 1, maxLimit);
+            reasonString().wrap(buffer, offset + FIELD_OFFSET_REASON_STRING, maxLimit);
             break;
         case KIND_USER_PROPERTY:
-            userProperty().wrap(buffer, offset + 1, maxLimit);
+            userProperty().wrap(buffer, offset + FIELD_OFFSET_USER_PROPERTY, maxLimit);
             break;
         }
         // The limit is checked against maxLimit only after the child is wrapped, because for

@@ -270,7 +270,7 @@ public final class ProxyAddrInet6FW extends Flyweight
 
             // sourcePort may only follow destination.
             assert lastFieldSet == INDEX_DESTINATION;
-            int newLimit = limit() + 2;
+            int newLimit = limit() + FIELD_SIZE_SOURCE_PORT;
             checkLimit(newLimit, maxLimit());
             // The short is written before limit is advanced, so limit() here is still where this
             // field starts.
@@ -293,7 +293,7 @@ public final class ProxyAddrInet6FW extends Flyweight
             }
 
             assert lastFieldSet == INDEX_SOURCE_PORT;
-            int newLimit = limit() + 2;
+            int newLimit = limit() + FIELD_SIZE_DESTINATION_PORT;
             checkLimit(newLimit, maxLimit());
             buffer().putShort( limit(), (short)(value & 0xffff), ByteOrder.BIG_ENDIAN );
             lastFieldSet = INDEX_DESTINATION_PORT;

@@ -185,7 +185,7 @@ public final class TlsHandshakeFW extends Flyweight
                 throw new IllegalArgumentException(String.format("Value %d too high for field \"length\"", value));
             }
 
-            final int newLimit = limit() + 3;
+            final int newLimit = limit() + FIELD_SIZE_LENGTH;
             checkLimit(newLimit, maxLimit());
             // Writes the 24 bits big-endian. For example, 258 is written as 00 01 02.
             buffer().putByte(limit(), (byte) (value >> 16));
