@@ -110,6 +110,11 @@ public final class AmqpIntFW extends Flyweight
 
         AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch(amqpType.get())
         {
         case INT4:

@@ -111,6 +111,11 @@ public final class AmqpLongFW extends Flyweight
 
         AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
 
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch(amqpType.get())
         {
         case LONG8:

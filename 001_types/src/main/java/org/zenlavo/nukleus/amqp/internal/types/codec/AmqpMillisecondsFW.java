@@ -133,6 +133,11 @@ public final class AmqpMillisecondsFW
         super.wrap(buffer, offset, maxLimit);
 
         final AmqpTypeFW amqpType = amqpTypeRO.wrap(buffer, offset, maxLimit);
+        if (amqpType.get() == null)
+        {
+            throw new IllegalStateException("Unrecognized kind: " + kind());
+        }
+
         switch(amqpType.get())
         {
             case UINT4:
